@@ -1,0 +1,12 @@
+package tortanix.asyncclient.continuation;
+
+/**
+ * Result of a connection restore; it does not extend ChessContinuation.
+ */
+public interface ConnectionRestoreContinuation {
+	void onRestored(long lastReceived, long interactionId);
+
+	void onConnectionFailure();
+
+	void onStopped();
+}

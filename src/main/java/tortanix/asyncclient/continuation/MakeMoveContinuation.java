@@ -1,0 +1,14 @@
+package tortanix.asyncclient.continuation;
+
+/**
+ * Outcomes of a move request; every handler here may throw.
+ */
+public interface MakeMoveContinuation extends ChessContinuation {
+	void onMoveDelivered() throws Exception;
+
+	void onTimerLag(long lag) throws Exception;
+
+	void onGameEnded(String result, String pgn, String reason) throws Exception;
+
+	void onMove(String move, long timeOffset) throws Exception;
+}

@@ -1,0 +1,5 @@
+package tortanix.client;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,135 @@
+package tortanix.client;
+
+import android.content.Context;
+
+import java.io.IOException;
+
+/**
+ * Holds one image per piece type and colour, plus captured-piece sets at sizes 20, 24 and 28.
+ */
+public class PieceManager {
+
+	private final PieceUI blackRook;
+	private final PieceUI blackBishop;
+	private final PieceUI blackKnight;
+	private final PieceUI blackQueen;
+	private final PieceUI blackKing;
+	private final PieceUI blackPawn;
+	private final PieceUI whiteRook;
+	private final PieceUI whiteBishop;
+	private final PieceUI whiteKnight;
+	private final PieceUI whiteQueen;
+	private final PieceUI whiteKing;
+	private final PieceUI whitePawn;
+	private final BasePieceSet capturedPieceSet28;
+	private final BasePieceSet capturedPieceSet20;
+	private final BasePieceSet capturedPieceSet24;
+
+	/**
+	 * Every set is loaded here, so an IOException from any load aborts construction.
+	 */
+	PieceManager(Context mContext) throws IOException {
+		blackRook = new PieceUI(mContext, R.drawable.rook_black);
+		blackBishop = new PieceUI(mContext, R.drawable.bishop_black);
+		blackKnight = new PieceUI(mContext, R.drawable.knight_black);
+		blackQueen = new PieceUI(mContext, R.drawable.queen_black);
+		blackKing = new PieceUI(mContext, R.drawable.king_black);
+		blackPawn = new PieceUI(mContext, R.drawable.pawn_black);
+		whiteRook = new PieceUI(mContext, R.drawable.rook_white);
+		whiteBishop = new PieceUI(mContext, R.drawable.bishop_white);
+		whiteKnight = new PieceUI(mContext, R.drawable.knight_white);
+		whiteQueen = new PieceUI(mContext, R.drawable.queen_white);
+		whiteKing = new PieceUI(mContext, R.drawable.king_white);
+		whitePawn = new PieceUI(mContext, R.drawable.pawn_white);
+		capturedPieceSet28 = new IxianBasePieceSet("alpha.ead-01", 28);
+		capturedPieceSet28.load(mContext);
+		capturedPieceSet20 = new IxianBasePieceSet("alpha.ead-01", 20);
+		capturedPieceSet20.load(mContext);
+		capturedPieceSet24 = new IxianBasePieceSet("alpha.ead-01", 24);
+		capturedPieceSet24.load(mContext);
+	}
+
+	/**
+	 * Picks the set for a cell size: below 24 gives size 20, 24 to 27 gives 24, and 28 or more
+	 * gives 28. For example, a cell of 26 uses the 24 set.
+	 */
+	public BasePieceSet getCapturedPieceSet(int cellSize) {
+		assert cellSize > 0;
+		if (cellSize < 24) {
+			return capturedPieceSet20;
+		} else if (cellSize >= 24 && cellSize < 28) {
+			return capturedPieceSet24;
+		} else {
+			return capturedPieceSet28;
+		}
+	}
+
+	/**
+	 * Releases every image and set built in the constructor.
+	 */
+	public void recycle() {
+		blackRook.recycle();
+		blackBishop.recycle();
+		blackKnight.recycle();
+		blackQueen.recycle();
+		blackKing.recycle();
+		blackPawn.recycle();
+		whiteRook.recycle();
+		whiteBishop.recycle();
+		whiteKnight.recycle();
+		whiteQueen.recycle();
+		whiteKing.recycle();
+		whitePawn.recycle();
+		capturedPieceSet28.recycle();
+		capturedPieceSet20.recycle();
+		capturedPieceSet24.recycle();
+	}
+
+	// piece codes: odd values are black pieces, even values white ones
+	public PieceUI getPieceUI(byte piece) {
+		// Codes 1 to 12 cover king, rook, knight, bishop, queen and pawn, each as a black and
+		// white pair. Any other code, including 0, throws.
+		switch (piece) {
+		case 1: {
+			return blackKing;
+		}
+		case 2: {
+			return whiteKing;
+		}
+		case 3: {
+			return blackRook;
+		}
+		case 4: {
+			return whiteRook;
+		}
+		case 5: {
+			return blackKnight;
+		}
+		case 6: {
+			return whiteKnight;
+		}
+		case 7: {
+			return blackBishop;
+		}
+		case 8: {
+			return whiteBishop;
+		}
+		case 9: {
+			return blackQueen;
+		}
+		case 10: {
+			return whiteQueen;
+		}
+		case 11: {
+			return blackPawn;
+		}
+		case 12: {
+			return whitePawn;
+		}
+		default: {
+			throw new IllegalArgumentException("piece");
+		}
+		}
+	}
+
+}

@@ -1,0 +1,8 @@
+package tortenor;
+
+/**
+ * Callback that is handed a single ChessMove through onMove.
+ */
+public interface MoveCallback {
+    void onMove(ChessMove move);
+}
