@@ -12,7 +12,7 @@ public class FENParser {
     }
     /**
      * Throws unless a non-empty first field is followed by a space and that field splits on '/'
-     * into exactly 8 ranks, e.g. "8/8/8/8/8/8/8/8 w".
+     * into exactly 8 ranks, e.g. "8/8/8/8/8/8/8/8 w". Returns the game set up from the FEN.
      */
     public ChessGame parse()
     {
@@ -25,6 +25,6 @@ public class FENParser {
         if(tokenizer.countTokens()!=8) {
             throw new IllegalArgumentException("fenPosition");
         }
-        return null;
+        return new ChessGame(fenPosition, ChessConstants.ChessBoardFormat.FEN);
     }
 }
