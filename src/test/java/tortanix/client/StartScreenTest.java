@@ -1,0 +1,33 @@
+package tortanix.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartScreenTest {
+
+    @Test
+    public void startScreenOpensInfoAndPreferences() {
+        StartGameActivity start = Robolectric.buildActivity(StartGameActivity.class).setup().get();
+        start.findViewById(R.id.btnInfo).performClick();
+        Intent info = shadowOf(start).getNextStartedActivity();
+        assertEquals(InfoActivity.class.getName(), info.getComponent().getClassName());
+        InfoActivity infoActivity = Robolectric.buildActivity(InfoActivity.class, info).setup().get();
+        TextView text = infoActivity.findViewById(R.id.fieldInfoPageText);
+        assertTrue(text.getText().toString().contains("tactics"));
+
+        start.findViewById(R.id.btnPreferences).performClick();
+        Intent preferences = shadowOf(start).getNextStartedActivity();
+        assertEquals(ChessPreferencesActivity.class.getName(), preferences.getComponent().getClassName());
+        Robolectric.buildActivity(ChessPreferencesActivity.class, preferences).setup();
+    }
+}
