@@ -1,10 +1,13 @@
 package tortanix.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -28,6 +31,15 @@ public class StartScreenTest {
         start.findViewById(R.id.btnPreferences).performClick();
         Intent preferences = shadowOf(start).getNextStartedActivity();
         assertEquals(ChessPreferencesActivity.class.getName(), preferences.getComponent().getClassName());
-        Robolectric.buildActivity(ChessPreferencesActivity.class, preferences).setup();
+        ChessPreferencesActivity preferencesActivity =
+                Robolectric.buildActivity(ChessPreferencesActivity.class, preferences).setup().get();
+
+        // A change on the preferences screen reaches the settings of an open board.
+        ChessGameSettings settings = new ChessboardView(start).getSettings();
+        assertTrue(settings.isShowLegalMoves());
+        ((CheckBoxPreference) preferencesActivity.findPreference("showLegalMoves")).setChecked(false);
+        assertFalse(settings.isShowLegalMoves());
+        ((ListPreference) preferencesActivity.findPreference("tactics_level")).setValue("Hard");
+        assertEquals(ChessGameSettings.TacticsLevel.HARD, settings.getTacticsLevel());
     }
 }

@@ -1,0 +1,195 @@
+package tortanix.client;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+/**
+ * Starts the app at its launcher activity, StartGameActivity, under Robolectric (the Android host
+ * here) and drives it as a user would, with the steps given in the system property app.steps,
+ * separated by ';':
+ * click:TEXT (a button, or a dialog button), menu:ID (an options menu item id, e.g. chess_resign),
+ * tap:SQUARE (a board square, e.g. e2), pref:KEY=VALUE (a preference), back, wait:SECONDS.
+ * After each step it prints the screen's texts and toasts and saves a picture in target/app/.
+ * Not part of the test suite: run it with -Dtest=AppLauncher (see README).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppLauncher {
+
+    private final Deque<Activity> screens = new ArrayDeque<>();
+    private int shot;
+
+    @Test
+    public void run() throws Exception {
+        screens.push(Robolectric.buildActivity(StartGameActivity.class).setup().get());
+        show("start");
+        for (String step : System.getProperty("app.steps", "").split(";")) {
+            if (step.trim().isEmpty()) {
+                continue;
+            }
+            perform(step.trim());
+            show(step.trim());
+        }
+    }
+
+    private void perform(String step) throws Exception {
+        Activity screen = screens.peek();
+        String arg = step.substring(step.indexOf(':') + 1);
+        if (step.equals("back")) {
+            screen.onBackPressed();
+        } else if (step.startsWith("wait:")) {
+            long end = System.currentTimeMillis() + (long) (Double.parseDouble(arg) * 1000);
+            while (System.currentTimeMillis() < end) {
+                idle();
+                Thread.sleep(50);
+            }
+        } else if (step.startsWith("pref:")) {
+            String[] kv = arg.split("=", 2);
+            PreferenceManager.getDefaultSharedPreferences(screen).edit().putString(kv[0], kv[1]).commit();
+        } else if (step.startsWith("menu:")) {
+            int id = screen.getResources().getIdentifier(arg, "id", screen.getPackageName());
+            screen.onCreateOptionsMenu(new org.robolectric.fakes.RoboMenu(screen));
+            screen.onOptionsItemSelected(new RoboMenuItem(id));
+        } else if (step.startsWith("tap:")) {
+            View board = screen.findViewById(R.id.game_view);
+            float cell = (board.getWidth() - 3) / 8f;
+            int file = arg.charAt(0) - 'a';
+            int rank = arg.charAt(1) - '1';
+            // With white at the bottom rank 8 is at the top; otherwise the board is turned.
+            boolean whiteBottom = ((ChessboardView) board).meWhite();
+            float x = 3 + cell * ((whiteBottom ? file : 7 - file) + 0.5f);
+            float y = 3 + cell * ((whiteBottom ? 7 - rank : rank) + 0.5f);
+            board.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+            board.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        } else if (step.startsWith("click:")) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            View target = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), arg) : null;
+            if (target == null) {
+                target = find(screen.getWindow().getDecorView(), arg);
+            }
+            if (target == null && dialog instanceof AlertDialog) {
+                for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+                    Button button = ((AlertDialog) dialog).getButton(which);
+                    if (button != null && arg.contentEquals(button.getText())) {
+                        target = button;
+                    }
+                }
+            }
+            if (target == null) {
+                System.out.println("No '" + arg + "' on this screen.");
+                return;
+            }
+            target.performClick();
+        } else {
+            System.out.println("Unknown step: " + step);
+        }
+        idle();
+    }
+
+    private View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Runs what the app posted, opens a started screen, and closes finished ones. */
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity screen = screens.peek();
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        while (!screens.isEmpty() && screens.peek().isFinishing()) {
+            screens.pop();
+        }
+        if (next != null && next.getComponent() != null) {
+            try {
+                Class<? extends Activity> type =
+                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                screens.push(Robolectric.buildActivity(type, next).setup().get());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        } else if (next != null) {
+            System.out.println("Intent sent: " + next + " " + next.getExtras());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void show(String step) throws Exception {
+        if (screens.isEmpty()) {
+            System.out.println("== " + step + ": the app has closed");
+            return;
+        }
+        Activity screen = screens.peek();
+        StringBuilder texts = new StringBuilder();
+        collect(screen.getWindow().getDecorView(), texts);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            texts.append(" | dialog:");
+            collect(dialog.getWindow().getDecorView(), texts);
+        }
+        System.out.println("== " + step + ": " + screen.getClass().getSimpleName() + texts);
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        View root = screen.getWindow().getDecorView();
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            File dir = new File("target/app");
+            dir.mkdirs();
+            File file = new File(dir, String.format("%02d.png", shot++));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("   picture: " + file);
+        }
+    }
+
+    private void collect(View view, StringBuilder texts) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            texts.append(view instanceof Button ? " [" : " '").append(((TextView) view).getText())
+                    .append(view instanceof Button ? "]" : "'");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
