@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
  * The engine strength is controlled using the skill and rating commands.
  *
  */
-class CraftyRenbeDex implements RenbeDex, ExecuteResultHandler, ExecuteStreamHandler
+public class CraftyRenbeDex implements RenbeDex, ExecuteResultHandler, ExecuteStreamHandler
 {
 
     public static final int CRAFTY_TIMEOUT = 60000;
@@ -48,7 +48,7 @@ class CraftyRenbeDex implements RenbeDex, ExecuteResultHandler, ExecuteStreamHan
      * @param engineRating      the rating of the engine
      * @param playerRating      the rating of the player
      */
-    CraftyRenbeDex(String enginePath,
+    public CraftyRenbeDex(String enginePath,
             String bookPath,
             int maxTimePerMove,
             int engineRating,
@@ -124,6 +124,7 @@ class CraftyRenbeDex implements RenbeDex, ExecuteResultHandler, ExecuteStreamHan
         boolean error = false;
         StringBuffer output = new StringBuffer();
         String lastLine = null;
+        move = null; // the move of this run only, not one left from an earlier call
         try {
             while((line = br.readLine()) != null) {
                 output.append(line);
