@@ -38,9 +38,9 @@ public class ChessGame  implements Serializable {
     private ChessBoard board;
     /**
      * Index in moves of the last pawn move or capture, the base of the fifty-move count and the
-     * FEN halfmove clock.
+     * FEN halfmove clock; -1 before any.
      */
-    private int lastPawnOrCaptureMove = 0;
+    private int lastPawnOrCaptureMove = -1;
     private List<ChessMove> moves = new ArrayList<>();
     private ChessConstants.GameResult result = null;
     private GameResultDetails details = null;
@@ -380,6 +380,8 @@ public class ChessGame  implements Serializable {
             }
         }
 
+        // A castle is a real move too, so it ends any en passant chance.
+        board.clearEnpassant();
         if (color == ChessConstants.Color.WHITE) {
             kingSideWhitePossible = false;
             queenSideWhitePossible = false;
@@ -578,8 +580,8 @@ public class ChessGame  implements Serializable {
 
             // Counts half-moves since the last pawn move or capture. For example, a pawn move
             // stored at index 10 sets the counter to 10, and the draw falls when the list reaches
-            // 110 entries. With no pawn move or capture at all, it falls at 100 entries.
-            if (moves.size() - lastPawnOrCaptureMove == FIFTY_MOVES) {
+            // 111 entries. With no pawn move or capture at all, it falls at 100 entries.
+            if (moves.size() - lastPawnOrCaptureMove - 1 == FIFTY_MOVES) {
                 if (result == null)
                 {
                     assert(details == null);
@@ -846,11 +848,19 @@ public class ChessGame  implements Serializable {
     /**
      * True if any piece of the other color has a generated move ending on any of the given
      * squares. The second and third squares may be null; castling checks pass the squares the king
-     * starts on, crosses and lands on.
+     * crosses and lands on, then the one it starts on.
      */
     private boolean isKingInCheck(Color color, final Square firstSquare, final Square secondSquare, final Square thirdSquare)
     {
         assert (firstSquare != null);
+        // Pawns capture only onto occupied squares, so the empty squares of a castling are also
+        // tested with the king standing on them.
+        if (secondSquare != null && thirdSquare != null) {
+            byte king = ChessConstants.getPiece(Piece.KING, color);
+            if (isKingInCheckWithoutPieceAt(color, king, thirdSquare, firstSquare) || isKingInCheckWithoutPieceAt(color, king, thirdSquare, secondSquare)) {
+                return true;
+            }
+        }
         return board.find(color == ChessConstants.Color.WHITE ? ChessConstants.Color.BLACK : ChessConstants.Color.WHITE, new ChessBoard.PieceCallback() {
 
 			@Override

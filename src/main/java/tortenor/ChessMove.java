@@ -330,9 +330,9 @@ public class ChessMove implements Serializable{
         char file2 = 0;
         char rank2 = 0;
 
-        // At most one disambiguation character is expected before 'x'. With "Nbxd2" that is file
-        // 'b' and destination d2. With "exd5" it is file 'e'. With "Nxd5" the 'x' sits at the
-        // first index and there is none.
+        // A file, a rank or a whole square may come before 'x'. With "Nbxd2" that is file 'b' and
+        // destination d2, with "Nb1xd2" square b1. With "exd5" it is file 'e'. With "Nxd5" the
+        // 'x' sits at the first index and there is none.
         if (move.contains("x")) {
             int startingPos1 = startingPos + 1;
             file1 = move.charAt(startingPos); // could be capture symbol, file or rank
@@ -344,6 +344,9 @@ public class ChessMove implements Serializable{
                 rank1 = move.charAt(startingPos1); // could be capture symbol or rank
                 if (rank1 == 'x') { // charAt is the capture symbol
                     rank1 = 0; // reset rank
+                }
+                if (move.charAt(startingPos) == 'x') {
+                    startingPos++;
                 }
             }
 
