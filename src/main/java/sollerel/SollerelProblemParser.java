@@ -181,7 +181,9 @@ public class SollerelProblemParser implements ChessProblemParser {
         // A deeper line needs a white move from this level to attach to.
         if (prevMoveNode == null)
           throw new IllegalStateException("Parent move not found");
-        parseMoves(moveCnt + 1, prevMoveNode, solutionLines.subList(i - 1, solutionLines.size()));
+        // The first line of a deeper block parses the whole block; its later lines are skipped.
+        if (prevMoveNode.nextMoves.isEmpty())
+          parseMoves(moveCnt + 1, prevMoveNode, solutionLines.subList(i - 1, solutionLines.size()));
       } else if (!nextMoves.startsWith(moveCnt + "...") && !nextMoves.startsWith(moveCnt + ". ..."))
         throw new IllegalArgumentException(String.format("Invalid format for sollerel problem '%d' (solution subsequent lines) - '%s'", id, nextMoves));
       else {
