@@ -45,6 +45,7 @@ public class AppLauncher {
 
     private final Deque<Activity> screens = new ArrayDeque<>();
     private int shot;
+    private int toasts;
 
     @Test
     public void run() throws Exception {
@@ -164,7 +165,8 @@ public class AppLauncher {
             collect(dialog.getWindow().getDecorView(), texts);
         }
         System.out.println("== " + step + ": " + screen.getClass().getSimpleName() + texts);
-        if (ShadowToast.getLatestToast() != null) {
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
             System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
         }
         View root = screen.getWindow().getDecorView();
