@@ -106,7 +106,7 @@ public class TacticsScreenTest {
         assertEquals(start, fen());
 
         move("d1", "g1");
-        assertEquals("8/7P/3B4/1K5k/8/2p5/8/6R1 b - - 0 1", fen());
+        assertEquals("8/7P/3B4/1K5k/8/2p5/8/6R1 b - - 1 1", fen());
         assertFalse(screen().findViewById(R.id.hint_tactic).isEnabled());
         waitFor(this::whiteToMove);
         assertTrue(Arrays.asList("8/7P/3B4/1K5k/8/8/2p5/6R1", "8/7P/3B3k/1K6/8/2p5/8/6R1", "8/7P/3B4/1K6/7k/2p5/8/6R1")
