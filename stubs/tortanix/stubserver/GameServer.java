@@ -32,7 +32,9 @@ import java.util.concurrent.Executors;
  * material, threefold repetition and the fifty-move rule and to write the game's PGN. Results and
  * reasons are spelled as PlayChessGameActivity's GameResult and GameEnd. All state is in memory.
  *
- * Start: GameServer [port (default 8765, the app's server_address)] [country code for all players]
+ * Start: GameServer [port (default 8765, the app's server_address)] [country code for all players],
+ * e.g. mvn -q compile exec:java -Dexec.mainClass=tortanix.stubserver.GameServer -Dexec.arguments=8765,de
+ * (not -Dexec.args: that would also replace the arguments of the build's aapt step).
  */
 public class GameServer {
 
