@@ -64,7 +64,13 @@ public class AppLauncher {
         Activity screen = screens.peek();
         String arg = step.substring(step.indexOf(':') + 1);
         if (step.equals("back")) {
-            screen.onBackPressed();
+            // as on a device, back goes to a dialog that is showing (a cancellable one closes)
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                dialog.onBackPressed();
+            } else {
+                screen.onBackPressed();
+            }
         } else if (step.startsWith("wait:")) {
             long end = System.currentTimeMillis() + (long) (Double.parseDouble(arg) * 1000);
             while (System.currentTimeMillis() < end) {
