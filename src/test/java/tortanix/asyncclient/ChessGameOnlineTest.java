@@ -3,7 +3,6 @@ package tortanix.asyncclient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import tortanix.asyncclient.continuation.ConnectionRestoreContinuation;
 import tortanix.asyncclient.continuation.PgnExportContinuation;
@@ -17,8 +16,6 @@ import tortanix.stubserver.GameServer;
 
 import com.google.gson.reflect.TypeToken;
 
-import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import org.junit.After;
@@ -51,43 +48,8 @@ public class ChessGameOnlineTest {
     }
 
     /** Every callback and continuation result, kept as text until a test takes it. */
-    static class Recorder implements ChessGameCallbacks, PgnExportContinuation, PlayerActionContinuation,
-            ConnectionRestoreContinuation {
-        final List<String> seen = new ArrayList<>();
-
-        synchronized void add(String event) {
-            seen.add(event);
-            notifyAll();
-        }
-
-        /** Takes the first event starting with prefix, waiting up to 15 s for it. */
-        synchronized String await(String prefix) throws InterruptedException {
-            long deadline = System.currentTimeMillis() + 15000;
-            while (true) {
-                for (Iterator<String> it = seen.iterator(); it.hasNext(); ) {
-                    String event = it.next();
-                    if (event.startsWith(prefix)) {
-                        it.remove();
-                        return event;
-                    }
-                }
-                long left = deadline - System.currentTimeMillis();
-                if (left <= 0) {
-                    fail("no '" + prefix + "' in " + seen);
-                }
-                wait(left);
-            }
-        }
-
-        synchronized boolean has(String prefix) {
-            for (String event : seen) {
-                if (event.startsWith(prefix)) {
-                    return true;
-                }
-            }
-            return false;
-        }
-
+    static class Recorder extends EventLog implements ChessGameCallbacks, PgnExportContinuation,
+            PlayerActionContinuation, ConnectionRestoreContinuation {
         public void onMoveDelivered() { add("delivered"); }
         public void onStarted() { add("started"); }
         public void onMove(String move, long time) { add("move " + move + " " + time); }

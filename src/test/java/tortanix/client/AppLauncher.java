@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -85,16 +84,7 @@ public class AppLauncher {
             screen.onCreateOptionsMenu(new org.robolectric.fakes.RoboMenu(screen));
             screen.onOptionsItemSelected(new RoboMenuItem(id));
         } else if (step.startsWith("tap:")) {
-            View board = screen.findViewById(R.id.game_view);
-            float cell = (board.getWidth() - 3) / 8f;
-            int file = arg.charAt(0) - 'a';
-            int rank = arg.charAt(1) - '1';
-            // With white at the bottom rank 8 is at the top; otherwise the board is turned.
-            boolean whiteBottom = ((ChessboardView) board).meWhite();
-            float x = 3 + cell * ((whiteBottom ? file : 7 - file) + 0.5f);
-            float y = 3 + cell * ((whiteBottom ? 7 - rank : rank) + 0.5f);
-            board.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-            board.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+            BoardTaps.tap((ChessboardView) screen.findViewById(R.id.game_view), arg);
         } else if (step.startsWith("click:")) {
             Dialog dialog = ShadowDialog.getLatestDialog();
             View target = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), arg) : null;

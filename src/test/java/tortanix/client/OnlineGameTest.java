@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,9 +12,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,7 +20,6 @@ import java.lang.reflect.Proxy;
 import java.net.ConnectException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -41,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import tortanix.asyncclient.ChessGame;
+import tortanix.asyncclient.EventLog;
 import tortanix.asyncclient.continuation.ConnectionRestoreContinuation;
 import tortanix.asyncclient.model.ChessGameCallbacks;
 import tortanix.stubserver.GameServer;
@@ -83,8 +80,7 @@ public class OnlineGameTest {
      * again after the restore (this also rides out loopj 1.4.3's occasional "Connection has been
      * shut down" on two requests at once).
      */
-    class Opponent {
-        final List<String> seen = new ArrayList<>();
+    class Opponent extends EventLog {
         final ChessGame game;
         private final Object callbacks;
         private volatile boolean playing;
@@ -145,31 +141,6 @@ public class OnlineGameTest {
                 game.makeMove(resend, pendingTime);
             }
         }
-
-        synchronized void add(String event) {
-            seen.add(event);
-            notifyAll();
-        }
-
-        /** Takes the first event starting with prefix, waiting up to 15 s for it. */
-        synchronized String await(String prefix) throws InterruptedException {
-            long deadline = System.currentTimeMillis() + 15000;
-            while (true) {
-                for (Iterator<String> it = seen.iterator(); it.hasNext(); ) {
-                    String event = it.next();
-                    if (event.startsWith(prefix)) {
-                        it.remove();
-                        return event;
-                    }
-                }
-                long left = deadline - System.currentTimeMillis();
-                if (left <= 0) {
-                    fail("no '" + prefix + "' in " + seen);
-                }
-                wait(left);
-            }
-        }
-
     }
 
     /** Runs what the app posted to its main thread until the condition holds (15 s at most). */
@@ -221,22 +192,9 @@ public class OnlineGameTest {
         screen.onOptionsItemSelected(new RoboMenuItem(id));
     }
 
-    /** Taps the middle of a square: a 3-pixel border, then 8 squares; black at the bottom is turned. */
-    private static void tap(Activity screen, String square) {
-        ChessboardView board = board(screen);
-        float size = (board.getWidth() - 3) / 8f;
-        int file = square.charAt(0) - 'a';
-        int rank = square.charAt(1) - '1';
-        float x = 3 + size * ((board.meWhite() ? file : 7 - file) + 0.5f);
-        float y = 3 + size * ((board.meWhite() ? 7 - rank : rank) + 0.5f);
-        long now = SystemClock.uptimeMillis();
-        board.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        board.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
     private static void move(Activity screen, String from, String to) {
-        tap(screen, from);
-        tap(screen, to);
+        BoardTaps.tap(board(screen), from);
+        BoardTaps.tap(board(screen), to);
     }
 
     /** The game screen's status line once it equals expected. */

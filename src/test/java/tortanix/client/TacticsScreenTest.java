@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -74,19 +72,9 @@ public class TacticsScreenTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** A tap in the middle of a square, White at the bottom: a 3-pixel border, then 8 squares. */
-    private void tap(String square) {
-        int size = (board().getWidth() - 3) / 8;
-        float x = 3 + (square.charAt(0) - 'a') * size + size / 2f;
-        float y = 3 + (7 - (square.charAt(1) - '1')) * size + size / 2f;
-        long now = SystemClock.uptimeMillis();
-        board().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        board().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
     private void move(String from, String to) {
-        tap(from);
-        tap(to);
+        BoardTaps.tap(board(), from);
+        BoardTaps.tap(board(), to);
     }
 
     private boolean whiteToMove() {
