@@ -54,17 +54,19 @@ public class ChessGame  implements Serializable {
         validatePieceCapture = true;
         assert (startingPosition != null);
         initialize(startingPosition, format);
+        countStartingPosition();
     }
 
     public ChessGame(List<String> whitePgn, List<String> blackPgn)
     {
         validatePieceCapture = true;
         board = new ChessBoard(whitePgn, blackPgn);
+        countStartingPosition();
     }
 
     /**
-     * Copies through FEN, so the move list, repetition counts, callbacks and captured-piece record
-     * start empty in the copy.
+     * Copies through FEN, so the move list, callbacks and captured-piece record start empty in the
+     * copy, and its repetition counts hold only the copied position.
      */
     public ChessGame(ChessGame game)
     {
@@ -218,6 +220,24 @@ public class ChessGame  implements Serializable {
     boolean canBlackCastle()
     {
         return canBlackCastleKingSide() || canBlackCastleQueenSide();
+    }
+
+    private String castleState()
+    {
+        return String.format("%b%b%b%b",
+        		canBlackCastleKingSide(),
+        		canBlackCastleQueenSide(),
+        		canWhiteCastleKingSide(),
+        		canWhiteCastleQueenSide()
+        			);
+    }
+
+    /**
+     * The position the game is set up with counts as the first occurrence of its repetition key.
+     */
+    private void countStartingPosition()
+    {
+        previousGamePositions.put((long) (board.getSerializedPosition() + castleState()).hashCode(), 1);
     }
 
 
@@ -480,12 +500,7 @@ public class ChessGame  implements Serializable {
         // The castling availability is taken before the move and joins the board after the move in
         // the repetition key, so equal boards with different castling availability count as
         // different positions.
-        String castleState = String.format("%b%b%b%b",
-        		canBlackCastleKingSide(),
-        		canBlackCastleQueenSide(),
-        		canWhiteCastleKingSide(),
-        		canWhiteCastleQueenSide()
-        			);
+        String castleState = castleState();
 
         // PGN text is generated before the board changes, because disambiguation looks for other
         // pieces of the same kind that could reach the same square from the current position.
@@ -556,7 +571,8 @@ public class ChessGame  implements Serializable {
         {
             String position = board.getSerializedPosition();
             // The key is the String hashCode of the position text plus castling flags, widened to
-            // long. A position is counted each time it arises after a move.
+            // long. A position is counted each time it arises after a move, and the position the
+            // game is set up with counts once from the start.
             long positionHash = (position + castleState).hashCode();
             Integer count = previousGamePositions.get(positionHash);
             if (count == null)
@@ -624,35 +640,6 @@ public class ChessGame  implements Serializable {
 
         if (!move.isCastle())
         {
-            if (move.getPiece() == Piece.KING && !checkOnly) {
-                if (color == ChessConstants.Color.WHITE) {
-                    kingSideWhitePossible = false;
-                    queenSideWhitePossible = false;
-                } else {
-                    kingSideBlackPossible = false;
-                    queenSideBlackPossible = false;
-                }
-            }
-	
-	        if (move.getPiece() == Piece.ROOK)
-	        {
-	            if (color == ChessConstants.Color.WHITE && (kingSideWhitePossible || queenSideWhitePossible)) {
-	            	if (move.getStartPosition().equals(Square.h1) && !checkOnly) {
-	            		kingSideWhitePossible = false;
-	            	}
-	            	if (move.getStartPosition().equals(Square.a1) && !checkOnly) {
-	            		queenSideWhitePossible = false;
-	            	}
-	            }
-	            else if (kingSideBlackPossible || queenSideBlackPossible) {
-	            	if (move.getStartPosition().equals(Square.h8) && !checkOnly) {
-	            		kingSideBlackPossible = false;
-	            	}
-	            	if (move.getStartPosition().equals(Square.a8) && !checkOnly) {
-	            		queenSideBlackPossible = false;
-	            	}
-	            }
-	        }
 	        byte piece = board.getPieceAt(move.getStartPosition());
 	        PieceBase pieceType = ChessConstants.getPiece(piece);
 	        List<LegalMove> legalMoves = pieceType.generateLegalMoves(move.getStartPosition(), board);
@@ -802,6 +789,35 @@ public class ChessGame  implements Serializable {
 	            }
 	        }
 	
+            if (move.getPiece() == Piece.KING && !checkOnly) {
+                if (color == ChessConstants.Color.WHITE) {
+                    kingSideWhitePossible = false;
+                    queenSideWhitePossible = false;
+                } else {
+                    kingSideBlackPossible = false;
+                    queenSideBlackPossible = false;
+                }
+            }
+	
+	        if (move.getPiece() == Piece.ROOK)
+	        {
+	            if (color == ChessConstants.Color.WHITE && (kingSideWhitePossible || queenSideWhitePossible)) {
+	            	if (move.getStartPosition().equals(Square.h1) && !checkOnly) {
+	            		kingSideWhitePossible = false;
+	            	}
+	            	if (move.getStartPosition().equals(Square.a1) && !checkOnly) {
+	            		queenSideWhitePossible = false;
+	            	}
+	            }
+	            else if (kingSideBlackPossible || queenSideBlackPossible) {
+	            	if (move.getStartPosition().equals(Square.h8) && !checkOnly) {
+	            		kingSideBlackPossible = false;
+	            	}
+	            	if (move.getStartPosition().equals(Square.a8) && !checkOnly) {
+	            		queenSideBlackPossible = false;
+	            	}
+	            }
+	        }
 	        if (move.isPromotion() && !checkOnly) {
 	                board.setPieceAt(move.getEndPosition(), ChessConstants.getPiece(move.getPromotionPiece(), turn));
 	        }

@@ -121,7 +121,7 @@ public class ChessGameTest {
         // taking a protected checker is undone
         ChessGame check = fen("4k3/8/8/8/8/6n1/4r3/R3K2R w KQ - 0 1");
         assertIllegal(check, "Ke1xe2");
-        assertTrue(check.toFEN().startsWith("4k3/8/8/8/8/6n1/4r3/R3K2R w "));
+        assertEquals("4k3/8/8/8/8/6n1/4r3/R3K2R w KQ - 0 1", check.toFEN());
         assertEquals("Kd1", play(check, "Kd1"));
     }
 
@@ -200,6 +200,11 @@ public class ChessGameTest {
         assertFalse(game.isEnded());
         assertEquals("Ng8 1/2-1/2", play(game, "Ng8"));
         assertTrue(game.isThreefoldRepetition());
+        // the position the game starts from is its first occurrence
+        ChessGame start = new ChessGame(ChessGame.NORMAL_CHESS_STARTING_POSITION);
+        play(start, "Nf3 Nf6 Ng1 Ng8 Nf3 Nf6 Ng1");
+        assertFalse(start.isEnded());
+        assertEquals("Ng8 1/2-1/2", play(start, "Ng8"));
     }
 
     @Test
