@@ -251,14 +251,15 @@ public class SollerelProblemParser implements ChessProblemParser {
   }
 
   /**
-   * Converts notation: drops ":" and anything from "[" on, and turns a leading "S" into "N". A
-   * trailing promotion letter gets "=", so "d8Q#" becomes "d8=Q#".
+   * Converts notation: turns the capture mark ":" into "x", drops anything from "[" on, and turns
+   * a leading "S" into "N", so "Sd5:e7" becomes "Nd5xe7". A trailing promotion letter gets "=",
+   * so "d8Q#" becomes "d8=Q#".
    */
   private String yacpPgn2Normal(String pgn) {
     assert pgn != null;
 
     if (pgn.length() == 0) throw new IllegalArgumentException("Empty pgn for problem " + id);
-    String editedPgn = pgn.replace(":", "");
+    String editedPgn = pgn.replace(":", "x");
     int lastPos = editedPgn.length() - 1;
     // checkmate or annotation symbol
     if (editedPgn.charAt(lastPos) == '#' || editedPgn.charAt(lastPos) == '!')

@@ -1,6 +1,7 @@
 package sollerel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,10 @@ import java.util.Set;
 
 import org.junit.Test;
 
+import tortenor.ChessConstants;
+import tortenor.ChessMove;
 import tortenor.ChessProblem;
+import tortenor.ChessProblemTracker;
 
 public class SollerelProblemParserTest {
     private static final String POSITION = "algebraic:\n  white: [Ke2, Ra8, Bd2]\n  black: [Kh3, Pd7]\n";
@@ -47,6 +51,20 @@ public class SollerelProblemParserTest {
         assertEquals("Rf8+/\n    Rxf8/\n        exf8=Q#/exf8=R#/\n", promotion.getSolution().toString());
         knight.getProblem().validate();
         promotion.getProblem().validate();
+    }
+
+    @Test
+    public void colonCaptureIsStoredAsACaptureTheBoardCanPlay() throws Exception {
+        SollerelProblemParser parser = new SollerelProblemParser("id: 8\nstipulation: \"#2\"\nalgebraic:\n"
+                + "  white: [Kg1, Re1, Re2, Pf2, Pg2, Ph2]\n  black: [Kg8, Qd8, Re8, Pf7, Pg7, Ph7]\n"
+                + "solution: |\n  1.R:e8+ (key)\n  1...Q:e8 2.Re1:e8#\n");
+        assertEquals("Rxe8+/\n    Qxe8/\n        Re1xe8#/\n", parser.getSolution().toString());
+        ChessProblemTracker tracker = new ChessProblemTracker(parser.getProblem(), false);
+        assertFalse(tracker.isValidMove(new ChessMove("Re2-e8", ChessConstants.Color.WHITE, ChessConstants.MoveFormat.LAN)));
+        tracker.makeMove(new ChessMove("Re2xe8", ChessConstants.Color.WHITE, ChessConstants.MoveFormat.LAN), true);
+        tracker.makeMove(new ChessMove("Qd8xe8", ChessConstants.Color.BLACK, ChessConstants.MoveFormat.LAN), true);
+        tracker.makeMove(new ChessMove("Re1xe8", ChessConstants.Color.WHITE, ChessConstants.MoveFormat.LAN), true);
+        assertTrue(tracker.isDone());
     }
 
     @Test

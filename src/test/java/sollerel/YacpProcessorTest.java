@@ -53,11 +53,11 @@ public class YacpProcessorTest {
         File out = folder.getRoot();
         String printed = run("10", "10", "10", EXAMPLE, out.getPath());
 
-        assertEquals("Illegal move for problem 402\n1 movers + 4\n2 movers + 5\n3 movers + 4\n", printed);
+        assertEquals("Illegal move for problem 402\n1 movers + 4\n2 movers + 6\n3 movers + 4\n", printed);
         Map<String, Integer> index = index(out);
         Map<String, Integer> expected = new HashMap<>();
         for (String id : new String[] {"101", "102", "103", "104"}) expected.put(id, 1);
-        for (String id : new String[] {"201", "202", "203", "204", "205"}) expected.put(id, 2);
+        for (String id : new String[] {"201", "202", "203", "204", "205", "206"}) expected.put(id, 2);
         for (String id : new String[] {"301", "302", "303", "304"}) expected.put(id, 3);
         assertEquals(expected, index);
         HashSet<String> files = new HashSet<>(expected.keySet());

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -33,7 +34,8 @@ import java.util.Deque;
  * Starts the app at its launcher activity, StartGameActivity, under Robolectric (the Android host
  * here) and drives it as a user would, with the steps given in the system property app.steps,
  * separated by ';':
- * click:TEXT (a button, or a dialog button), menu:ID (an options menu item id, e.g. chess_resign),
+ * click:TEXT (a button, a dialog button, or an item of a list on the screen or in a dialog, such
+ * as a preference or a choice), menu:ID (an options menu item id, e.g. chess_resign),
  * tap:SQUARE (a board square, e.g. e2), pref:KEY=VALUE (a preference), back, wait:SECONDS.
  * After each step it prints the screen's texts and toasts and saves a picture in target/app/.
  * Not part of the test suite: run it with -Dtest=AppLauncher (see README).
@@ -103,11 +105,36 @@ public class AppLauncher {
                 System.out.println("No '" + arg + "' on this screen.");
                 return;
             }
-            target.performClick();
+            // as a user waits for a greyed-out button (Hint while the reply comes), up to 5 s
+            for (int i = 0; i < 100 && !target.isEnabled(); i++) {
+                Thread.sleep(50);
+                idle();
+            }
+            if (!target.isEnabled()) {
+                System.out.println("'" + arg + "' is disabled.");
+                return;
+            }
+            clickItemOrView(target);
         } else {
             System.out.println("Unknown step: " + step);
         }
         idle();
+    }
+
+    /**
+     * A list item (a preference, or a choice of a list dialog) is clicked through its list, as a
+     * tap on a device does; any other view is clicked itself.
+     */
+    private void clickItemOrView(View target) {
+        for (View row = target; row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        target.performClick();
     }
 
     private View find(View view, String text) {
@@ -167,6 +194,8 @@ public class AppLauncher {
         }
         View root = screen.getWindow().getDecorView();
         if (root.getWidth() > 0 && root.getHeight() > 0) {
+            // a ticked check box is drawn ticked, not at the start of its animation
+            root.jumpDrawablesToCurrentState();
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
             File dir = new File("target/app");

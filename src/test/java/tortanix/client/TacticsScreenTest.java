@@ -84,7 +84,7 @@ public class TacticsScreenTest {
     @Test
     public void solvesTwoMoverByTapsAgainstTheDefender() throws Exception {
         // 201 is the only unsolved two-mover: 1.Rg1! c2/Kh6/Kh4 2.h8=Q#
-        start("Normal", "[\"202\",\"203\",\"204\",\"205\"]");
+        start("Normal", "[\"202\",\"203\",\"204\",\"205\",\"206\"]");
         String start = "8/7P/3B4/1K5k/8/2p5/8/3R4 w - - 0 1";
         assertEquals(start, fen());
         assertEquals("White to move.", status());
@@ -116,9 +116,21 @@ public class TacticsScreenTest {
     }
 
     @Test
+    public void promotionChosenInTheDialogSolvesOneMover() throws Exception {
+        // 103 is the only unsolved one-mover: 1.fxg8=Q#
+        start("Easy", "[\"101\",\"102\",\"104\"]");
+        assertEquals("6rk/5P1p/5K2/p2B4/P7/8/8/8 w - - 0 1", fen());
+        move("f7", "g8");
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        dialog.clickOnItem(Arrays.asList(dialog.getItems()).indexOf("Queen"));
+        assertTrue(fen().startsWith("6Qk/"));
+        assertEquals("Solved!", status());
+    }
+
+    @Test
     public void levelHintRecreateResetBackAndDone() throws Exception {
         // Unsolved: 203 at Normal; 303 and 304 at Hard.
-        start("Normal", "[\"201\",\"202\",\"204\",\"205\",\"301\",\"302\"]");
+        start("Normal", "[\"201\",\"202\",\"204\",\"205\",\"206\",\"301\",\"302\"]");
         assertEquals("kN6/5R2/3B1p2/8/2p5/8/K7/8 w - - 0 1", fen());
         PreferenceManager.getDefaultSharedPreferences(screen()).edit().putString("tactics_level", "Hard").commit();
         String first = fen();
