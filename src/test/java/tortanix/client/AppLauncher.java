@@ -36,7 +36,7 @@ import java.util.Deque;
  * separated by ';':
  * click:TEXT (a button, a dialog button, or an item of a list on the screen or in a dialog, such
  * as a preference or a choice), menu:ID (an options menu item id, e.g. chess_resign),
- * tap:SQUARE (a board square, e.g. e2), pref:KEY=VALUE (a preference), back, wait:SECONDS.
+ * tap:SQUARE (a board square, e.g. e2), pref:KEY=VALUE (a string preference), back, wait:SECONDS.
  * After each step it prints the screen's texts and toasts and saves a picture in target/app/.
  * Not part of the test suite: run it with -Dtest=AppLauncher (see README).
  */
