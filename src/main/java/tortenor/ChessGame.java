@@ -237,7 +237,16 @@ public class ChessGame  implements Serializable {
      */
     private void countStartingPosition()
     {
-        previousGamePositions.put((long) (board.getSerializedPosition() + castleState()).hashCode(), 1);
+        previousGamePositions.put(positionKey(castleState()), 1);
+    }
+
+    /**
+     * The repetition key: the String hashCode of the position text plus castling flags, widened to
+     * long.
+     */
+    private long positionKey(String castleState)
+    {
+        return (board.getSerializedPosition() + castleState).hashCode();
     }
 
 
@@ -569,11 +578,9 @@ public class ChessGame  implements Serializable {
 
         if (result == null)
         {
-            String position = board.getSerializedPosition();
-            // The key is the String hashCode of the position text plus castling flags, widened to
-            // long. A position is counted each time it arises after a move, and the position the
-            // game is set up with counts once from the start.
-            long positionHash = (position + castleState).hashCode();
+            // A position is counted each time it arises after a move, and the position the game
+            // is set up with counts once from the start.
+            long positionHash = positionKey(castleState);
             Integer count = previousGamePositions.get(positionHash);
             if (count == null)
             {
