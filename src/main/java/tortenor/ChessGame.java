@@ -737,29 +737,6 @@ public class ChessGame  implements Serializable {
 	            }
 	        }
 	
-	        if (!checkOnly)
-	        {
-	            // En passant markers last exactly one ply. Every real move clears them, and only a
-	            // pawn move its generator flags as capturable sets a new one. Test runs leave
-	            // existing markers in place.
-	            board.clearEnpassant();
-	            if (legalMove.isCanBeEnpassantCaptured())
-	            {
-	                if (color == ChessConstants.Color.WHITE)
-	                {
-	                    board.setWhitePawnCanBeEnpassant(legalMove.getEndSquare().getFile());
-	                }
-	                else
-	                {
-	                    board.setBlackPawnCanBeEnpassant(legalMove.getEndSquare().getFile());
-	                }
-	            }
-	        }
-	        // Captured pieces are recorded only for real moves, never for test runs.
-	        if (!checkOnly && board.getPieceAt(captureSquare) != 0)
-	        {
-	            capturedPieceInfo.capturePiece(board.getPieceAt(captureSquare));
-	        }
 	        // The capture square is cleared before the piece is placed. On an ordinary capture it
 	        // equals the end square and is simply overwritten; on en passant it is a different
 	        // square.
@@ -786,6 +763,29 @@ public class ChessGame  implements Serializable {
 	            return false;
 	        }
 	
+	        if (!checkOnly)
+	        {
+	            // En passant markers last exactly one ply. Every real move clears them, and only a
+	            // pawn move its generator flags as capturable sets a new one. Test runs leave
+	            // existing markers in place.
+	            board.clearEnpassant();
+	            if (legalMove.isCanBeEnpassantCaptured())
+	            {
+	                if (color == ChessConstants.Color.WHITE)
+	                {
+	                    board.setWhitePawnCanBeEnpassant(legalMove.getEndSquare().getFile());
+	                }
+	                else
+	                {
+	                    board.setBlackPawnCanBeEnpassant(legalMove.getEndSquare().getFile());
+	                }
+	            }
+	        }
+	        // Captured pieces are recorded only for real moves, never for test runs.
+	        if (!checkOnly && capturedPiece != 0)
+	        {
+	            capturedPieceInfo.capturePiece(capturedPiece);
+	        }
 	        // A legal test run also puts everything back.
 	        if (checkOnly)
 	        {

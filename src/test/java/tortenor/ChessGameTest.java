@@ -123,6 +123,13 @@ public class ChessGameTest {
         assertIllegal(check, "Ke1xe2");
         assertEquals("4k3/8/8/8/8/6n1/4r3/R3K2R w KQ - 0 1", check.toFEN());
         assertEquals("Kd1", play(check, "Kd1"));
+        // a pinned knight's capture is undone, keeping the en passant chance and the captured count
+        ChessGame ep = fen("4k3/3p4/8/2b1P3/6p1/8/P4N2/6K1 w - - 0 1");
+        play(ep, "a2-a3 d7-d5");
+        assertIllegal(ep, "Nf2xg4");
+        assertEquals("4k3/8/8/2bpP3/6p1/P7/5N2/6K1 w - d6 0 2", ep.toFEN());
+        assertEquals(0, ep.getCapturedPieceInfo().getBlackPawns());
+        assertEquals("exd6", play(ep, "e5xd6"));
     }
 
     @Test
