@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpServer;
 import tortenor.ChessConstants;
 import tortenor.ChessGame;
 import tortenor.ChessMove;
-import tortenor.LegalMove;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -407,9 +406,6 @@ public class GameServer {
         ChessMove move;
         try {
             move = new ChessMove(lan, me.color, ChessConstants.MoveFormat.LAN);
-            if (!isLegal(game.board, move)) {
-                return error("Illegal move " + lan);
-            }
             game.board.makeMove(move);
         } catch (RuntimeException e) {
             return error("Illegal move " + lan);
@@ -427,20 +423,6 @@ public class GameServer {
         }
         notifyAll();
         return map("game", game.id);
-    }
-
-    private static boolean isLegal(ChessGame board, ChessMove move) {
-        byte piece = board.getBoard().getPieceAt(move.getStartPosition());
-        if (piece == 0 || ChessConstants.getColor(piece) != board.getTurn()) {
-            return false;
-        }
-        for (LegalMove legal : board.getPossibleLegalMoves(move.getStartPosition())) {
-            if (legal.getEndSquare().equals(move.getEndPosition()) && (legal.getPiece() == null
-                    ? move.isCastle() : legal.getPiece() == move.getPiece() && legal.isCapture() == move.isCapture())) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** Held until the opponent has moved (it is my turn after a move of theirs) or the game ended. */
