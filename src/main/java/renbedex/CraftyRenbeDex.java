@@ -213,6 +213,7 @@ public class CraftyRenbeDex implements RenbeDex, ExecuteResultHandler, ExecuteSt
         this.boardFEN = fen;
         this.expectWhiteMove = expectWhiteMove;
         this.continuation = continuation;
+        this.retryCnt = 0; // each request gets its own MAX_RETRY retries
 
         executeCraftyAsync();
     }
@@ -233,17 +234,24 @@ public class CraftyRenbeDex implements RenbeDex, ExecuteResultHandler, ExecuteSt
                 "bookpath=" + bookPath,
                 "ponder=off",
                 "smpmt=1");
+        // nothing reads the engine's error output
+        pb.redirectError(ProcessBuilder.Redirect.DISCARD);
 
         // Spawn the engine as a new process
         Process engine = pb.start();
+        try {
+            // Write the parameters to the engine console
+            engine.getOutputStream().write(createCraftyParams().getBytes());
 
-        // Write the parameters to the engine console
-        engine.getOutputStream().write(createCraftyParams().getBytes());
-
-        // done
-        engine.getOutputStream().flush();
-        engine.waitFor();
-        setProcessOutputStream(engine.getInputStream());
+            // done
+            engine.getOutputStream().flush();
+            engine.getOutputStream().close();
+            engine.waitFor();
+            setProcessOutputStream(engine.getInputStream());
+        } finally {
+            // also ends an engine left running by a failure above
+            engine.destroy();
+        }
 
         if (move == null) {
             throw new NullPointerException("Null move");
