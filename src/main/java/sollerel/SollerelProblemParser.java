@@ -149,7 +149,7 @@ public class SollerelProblemParser implements ChessProblemParser {
     firstLine = firstLine.substring(2).trim();
 
     int firstMoveEnd = firstLine.indexOf(" ");
-    if (firstMoveEnd == -1) firstMoveEnd = firstLine.length() - 1;
+    if (firstMoveEnd == -1) firstMoveEnd = firstLine.length();
     String move = yacpPgn2Normal(firstLine.substring(0, firstMoveEnd));
     SolutionTree.SolutionTreeNode firstMoveNode = new SolutionTree.SolutionTreeNode(new SolutionTree.SolutionMove(move, ChessConstants.Color.WHITE));
     solution.nodes.add(firstMoveNode);
