@@ -101,8 +101,12 @@ public class ChessGame  implements Serializable {
 
             String turnToken = token.nextToken();
 
-            // castling, en passant and move counters are not read here
-            token.nextToken();
+            // the castling rights are read; en passant and move counters are not read here
+            String castlingToken = token.nextToken();
+            kingSideWhitePossible = castlingToken.indexOf('K') != -1;
+            queenSideWhitePossible = castlingToken.indexOf('Q') != -1;
+            kingSideBlackPossible = castlingToken.indexOf('k') != -1;
+            queenSideBlackPossible = castlingToken.indexOf('q') != -1;
             token.nextToken();
             token.nextToken();
             token.nextToken();
@@ -131,8 +135,8 @@ public class ChessGame  implements Serializable {
     }
 
     /**
-     * Restores board, turn, result and details from the saved state and clears it so saveState can
-     * run again. Moves, repetition counts and castling flags keep their current values.
+     * Restores board, turn, castling flags, result and details from the saved state and clears it
+     * so saveState can run again. Moves and repetition counts keep their current values.
      */
     void reset()
     {
@@ -506,11 +510,6 @@ public class ChessGame  implements Serializable {
             throw new IllegalMoveException(move);
         }
 
-        // The castling availability is taken before the move and joins the board after the move in
-        // the repetition key, so equal boards with different castling availability count as
-        // different positions.
-        String castleState = castleState();
-
         // PGN text is generated before the board changes, because disambiguation looks for other
         // pieces of the same kind that could reach the same square from the current position.
         if (!move.isCastle())
@@ -579,8 +578,10 @@ public class ChessGame  implements Serializable {
         if (result == null)
         {
             // A position is counted each time it arises after a move, and the position the game
-            // is set up with counts once from the start.
-            long positionHash = positionKey(castleState);
+            // is set up with counts once from the start. The castling availability after the move
+            // joins the board in the key, so equal boards with different castling availability
+            // count as different positions.
+            long positionHash = positionKey(castleState());
             Integer count = previousGamePositions.get(positionHash);
             if (count == null)
             {

@@ -124,7 +124,8 @@ public class ChessProblemTracker implements Serializable {
     }
     /**
      * PGN is resolved against game, so this must run after the board has reached the position. The
-     * new node goes into problem.solution.nodes, which validNodes points to after reset.
+     * new node goes into problem.solution.nodes, which validNodes points to after reset, once: only
+     * while that list is still empty.
      */
     private void prepareChessMoves() {
         chessMoves = new HashMap<>();
@@ -136,7 +137,7 @@ public class ChessProblemTracker implements Serializable {
                 solnMoves.add(new SolutionTree.SolutionMove(game.getPgnForMove(move), move.color));
             }
             SolutionTree.SolutionTreeNode newNode = new SolutionTree.SolutionTreeNode(solnMoves);
-            problem.solution.nodes.add(newNode);
+            if (problem.solution.nodes.isEmpty()) problem.solution.nodes.add(newNode);
         } else {
             for (SolutionTree.SolutionTreeNode node : validNodes) {
                 for (SolutionTree.SolutionMove move : node.moves) {

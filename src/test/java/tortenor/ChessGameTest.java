@@ -153,6 +153,11 @@ public class ChessGameTest {
         assertIllegal(moved, "O-O");
         assertEquals("Rb1 O-O", play(moved, "Ra1-b1 O-O"));
         assertIllegal(moved, "O-O-O");
+        // a copy, and a game set up from a FEN, keep the rights the FEN gives
+        ChessGame returned = fen("r3k2r/8/8/8/8/8/8/R3K2R w KQkq - 0 1");
+        play(returned, "Ke1-f1 Ke8-f8 Kf1-e1 Kf8-e8");
+        assertIllegal(new ChessGame(returned), "O-O");
+        assertIllegal(fen("r3k2r/8/8/8/8/8/8/R3K2R w - - 0 1"), "O-O");
     }
 
     @Test

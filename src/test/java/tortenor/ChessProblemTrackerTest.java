@@ -72,7 +72,9 @@ public class ChessProblemTrackerTest {
         assertFalse(computed.isValidMove(lan("f7-f8=Q", ChessConstants.Color.WHITE)));
         assertFalse(computed.isValidMove(lan("f7xg8=N", ChessConstants.Color.WHITE)));
         assertTrue(computed.isValidMove(lan("f7xg8=R", ChessConstants.Color.WHITE)));
-        // The mates become the solution that YacpProcessor writes and the app's tracker follows.
+        // The mates become the solution that YacpProcessor writes and the app's tracker follows,
+        // once, however often the tracker is reset.
+        computed.reset();
         assertEquals("fxg8=Q# 1-0/fxg8=R# 1-0/\n", problem.solution.toString());
 
         ChessProblemTracker app = new ChessProblemTracker(problem, true);
