@@ -479,12 +479,12 @@ public class ChessGame implements ChessGameCallbacks {
                 new MakeMoveContinuation() {
                     @Override
                     public void onMove(String move, long time) throws Exception {
-                        // The caller's callback runs before the state becomes ACTIVE and outside
-                        // the lock.
-                        callbacks.onMove(move, time);
+                        // The state becomes ACTIVE before the caller's callback, which runs outside
+                        // the lock and may answer with makeMove at once.
                         synchronized (ChessGame.this) {
                             gameState = GameState.ACTIVE;
                         }
+                        callbacks.onMove(move, time);
                     }
 
                     @Override
@@ -608,10 +608,10 @@ public class ChessGame implements ChessGameCallbacks {
                 new MakeMoveContinuation() {
                     @Override
                     public void onMove(String move, long time) throws Exception {
-                        callbacks.onMove(move, time);
                         synchronized (ChessGame.this) {
                             gameState = GameState.ACTIVE;
                         }
+                        callbacks.onMove(move, time);
                     }
 
                     @Override
@@ -658,10 +658,10 @@ public class ChessGame implements ChessGameCallbacks {
                 new MakeMoveContinuation() {
                     @Override
                     public void onMove(String move, long time) throws Exception {
-                        callbacks.onMove(move, time);
                         synchronized (ChessGame.this) {
                             gameState = GameState.ACTIVE;
                         }
+                        callbacks.onMove(move, time);
                     }
 
                     @Override

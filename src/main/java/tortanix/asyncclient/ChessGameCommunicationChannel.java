@@ -129,6 +129,10 @@ class ChessGameCommunicationChannel {
 
 	public void start() throws Exception {
 		logger.info("Starting game communication channel");
+		// A fresh holder after stop() or cancel(), so this start does not register with the
+		// cancelled one, which stays in place until here for the poll answers still under way.
+		if (futureHolder.isCancelled())
+			futureHolder = new FutureHolder();
 		server.gameCommunication(gameData.meWhite ? gameData.white.name : gameData.black.name, gameData.gameId,
 				lastReceived, continuation, futureHolder);
 	}
@@ -139,10 +143,9 @@ class ChessGameCommunicationChannel {
 	public void stop() {
 		logger.info("Stopping game communication channel");
 		assert futureHolder.getFutures() != null;
-		// Cancel the current futures, then swap in a fresh holder so a later start() does not
-		// register with a cancelled one.
+		// Cancel the current futures; the holder stays cancelled, so an answer already under way
+		// ends the loop, until a later start() swaps in a fresh one.
 		futureHolder.cancel();
-		futureHolder = new FutureHolder();
 		// Unlike cancel(), this also marks the server stopped.
 		server.setStopped(true);
 	}
@@ -154,7 +157,6 @@ class ChessGameCommunicationChannel {
 		logger.info("Cancelling game communication channel");
 		assert futureHolder.getFutures() != null;
 		futureHolder.cancel();
-		futureHolder = new FutureHolder();
 	}
 
 	/**

@@ -729,7 +729,7 @@ class ChessServer {
                                         // no opponent move in the response yet, so poll for it
                                         if (jsonResponse.move == null ||
                                             jsonResponse.move.length() == 0 ||
-                                            jsonResponse.error != null || jsonResponse.timerlag != null) {
+                                            jsonResponse.error != null || (jsonResponse.timerlag != null && jsonResponse.timerlag)) {
                                             // Keeps the same futureHolder, so cancelling the move
                                             // also cancels the poll for the opponent's reply.
                                             waitMove(playerName, gameId, continuation, futureHolder);
@@ -913,8 +913,8 @@ class ChessServer {
 
         logger.info("Executing ping");
 
-        // Milliseconds from the local clock. It is sent with the ping and subtracted from the
-        // response's clientTime.
+        // Milliseconds from the local clock. It is sent with the ping, echoed in the response's
+        // clientTime, and subtracted from the time the response arrives.
         final long startTime = System.currentTimeMillis();
 
         futureHolder.setFutures(client.makeServerCall(client.getUltraShortTimeout(),
@@ -926,7 +926,7 @@ class ChessServer {
                     public void onSuccess(PingResponse jsonResponse) throws Exception {
                         // Not cancellation-aware: the result is delivered even if the holder was
                         // cancelled meanwhile.
-                        long delta = jsonResponse.clientTime - startTime;
+                        long delta = System.currentTimeMillis() - jsonResponse.clientTime;
 
                         continuation.onPing(delta);
                     }
@@ -1011,7 +1011,7 @@ class ChessServer {
                     }
 
                     // half of the round trip approximates the one-way latency
-                    long delta = jsonResponse.clientTime - startTime;
+                    long delta = System.currentTimeMillis() - jsonResponse.clientTime;
                     delta /= 2;
                     if (delta < latencyTolerance) {
                         try {

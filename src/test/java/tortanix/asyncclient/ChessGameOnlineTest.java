@@ -5,18 +5,30 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import tortanix.asyncclient.continuation.ConnectionRestoreContinuation;
+import tortanix.asyncclient.continuation.GameCommunicationContinuation;
+import tortanix.asyncclient.continuation.MakeMoveContinuation;
 import tortanix.asyncclient.continuation.PgnExportContinuation;
+import tortanix.asyncclient.continuation.PingContinuation;
 import tortanix.asyncclient.continuation.PlayerActionContinuation;
 import tortanix.asyncclient.httpclient.ApacheAsyncClient;
 import tortanix.asyncclient.httpclient.CompletionHandler;
 import tortanix.asyncclient.model.ChessGameCallbacks;
+import tortanix.asyncclient.model.ChessGameData;
+import tortanix.asyncclient.response.ChessGameEvent;
 import tortanix.asyncclient.response.GameCommunicationResponse;
 import tortanix.asyncclient.response.PingResponse;
 import tortanix.stubserver.GameServer;
 
 import com.google.gson.reflect.TypeToken;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,10 +61,20 @@ public class ChessGameOnlineTest {
 
     /** Every callback and continuation result, kept as text until a test takes it. */
     static class Recorder extends EventLog implements ChessGameCallbacks, PgnExportContinuation,
-            PlayerActionContinuation, ConnectionRestoreContinuation {
+            PlayerActionContinuation, ConnectionRestoreContinuation, MakeMoveContinuation, PingContinuation {
+        /** Run inside onMove, as a caller that answers a move at once. */
+        volatile java.util.concurrent.Callable<?> onMoveAction;
         public void onMoveDelivered() { add("delivered"); }
         public void onStarted() { add("started"); }
-        public void onMove(String move, long time) { add("move " + move + " " + time); }
+        public void onMove(String move, long time) {
+            add("move " + move + " " + time);
+            try {
+                if (onMoveAction != null) onMoveAction.call();
+            } catch (Exception e) {
+                add("failure " + e);
+            }
+        }
+        public void onPing(long latency) { add("ping " + latency); }
         public void onTimeIncrease(long ms) { add("timeIncrease " + ms); }
         public void onTimerLag(long ping) { add("timerLag"); }
         public void onFailure(Throwable e) { add("failure " + e); }
@@ -208,6 +230,110 @@ public class ChessGameOnlineTest {
         restoredRec.await("drawOffer");
         Thread.sleep(500);
         assertFalse(black.rec.has("move") || black.rec.has("drawOffer"));
+    }
+
+    @Test
+    public void moveAnsweredInsideOnMoveStillAwaitsTheReplyAfterSaveAndRestore() throws Exception {
+        Player[] p = startedGame("answer");
+        Player white = p[0], black = p[1];
+        black.rec.onMoveAction = () -> {
+            black.rec.onMoveAction = null;
+            black.game.makeMove("e7-e5", 290);
+            return null;
+        };
+        white.game.makeMove("e2-e4", 295);
+        white.rec.await("move e7-e5 290");
+        byte[] saved = black.game.serializeData();
+        black.game.stop();
+
+        Recorder restoredRec = new Recorder();
+        ChessGame restored = new ChessGame(saved, restoredRec);
+        restored.start();
+        white.game.makeMove("Ng1-f3", 285);
+        restoredRec.await("move Ng1-f3 285");
+    }
+
+    @Test
+    public void cancelledChannelDropsThePollAnswerUnderWay() throws Exception {
+        List<GameCommunicationContinuation> polls = new ArrayList<>();
+        ChessServer server = new ChessServer() {
+            @Override
+            public void gameCommunication(String playerName, String gameId, long lastReceived,
+                    GameCommunicationContinuation continuation, FutureHolder futureHolder) {
+                polls.add(continuation);
+            }
+        };
+        Recorder rec = new Recorder();
+        tortanix.asyncclient.model.Player w = new tortanix.asyncclient.model.Player("w", "de");
+        ChessGameCommunicationChannel channel = new ChessGameCommunicationChannel(
+                new ChessGameData("g", 300, w, new tortanix.asyncclient.model.Player("b", "de"), true), server, rec, 0);
+        channel.start();
+        channel.cancel();
+        try {
+            polls.get(0).onEventsReceived(Collections.singletonList(new ChessGameEvent(1, "drawOffer", null, 0, null)));
+        } catch (CancellationException expected) {
+        }
+        assertFalse(rec.has("drawOffer"));
+        assertEquals(1, polls.size());
+    }
+
+    /**
+     * A server of the test's own that answers as the game server may: a move with the opponent's
+     * reply (and an explicit timerlag false), a ping 600 ms late echoing its clientTime, the clocks.
+     */
+    static HttpServer answeringServer() throws Exception {
+        HttpServer fake = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        fake.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            String body = "[]";
+            if (path.endsWith("makeMoveNoWait")) {
+                body = "{\"game\":\"g\",\"move\":\"e7-e5\",\"time\":290,\"timerlag\":false}";
+            } else if (path.endsWith("ping")) {
+                try {
+                    Thread.sleep(600);
+                } catch (InterruptedException e) {
+                }
+                body = "{\"clientTime\":" + exchange.getRequestURI().getQuery().replaceAll(".*clientTime=(\\d+).*", "$1") + "}";
+            } else if (path.endsWith("getServerTime")) {
+                body = "{\"myServerTime\":250,\"opponentServerTime\":300}";
+            }
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length());
+            exchange.getResponseBody().write(body.getBytes());
+            exchange.close();
+        });
+        fake.setExecutor(Executors.newCachedThreadPool());
+        fake.start();
+        TortaNixUrlManager.getInstance().configure("localhost:" + fake.getAddress().getPort());
+        return fake;
+    }
+
+    @Test
+    public void replyInTheMoveAnswerIsPassedOn() throws Exception {
+        HttpServer fake = answeringServer();
+        ChessServer server = new ChessServer();
+        server.setLocationId("here");
+        Recorder rec = new Recorder();
+        server.makeMove("w", "g", "e2-e4", 295, rec, new FutureHolder());
+        rec.await("delivered");
+        rec.await("move e7-e5 290");
+        fake.stop(0);
+    }
+
+    @Test
+    public void pingsMeasureTheRoundTripAndASlowLinkIsNotRestored() throws Exception {
+        HttpServer fake = answeringServer();
+        ChessServer server = new ChessServer();
+        server.setLocationId("here");
+        Recorder rec = new Recorder();
+        server.ping(rec, new FutureHolder());
+        assertTrue(Long.parseLong(rec.await("ping ").substring(5)) >= 600);
+        server.waitRestoreConnection("w", "g", 100, 3000, true, rec, new FutureHolder());
+        rec.await("connectionFailure");
+        assertFalse(rec.has("restored"));
+        server.waitRestoreConnection("w", "g", 1000, 3000, true, rec, new FutureHolder());
+        rec.await("restored 250 300");
+        fake.stop(0);
     }
 
     @Test

@@ -43,7 +43,7 @@ public class LoopjAsyncClient extends AsyncClient {
             } else if (client == longClient) {
                 timeout = 120 * 1000;
             } else if (client == ultraShortClient) {
-                timeout = 8 * 1000;
+                timeout = 6 * 1000;
             } else {
                 timeout = 12 * 1000;
             }
