@@ -78,8 +78,8 @@ public class ChessBoard implements Serializable {
 
         board = new byte[8][8];
 
-        // The en passant field of a FEN string is never read, so every setup starts with no en
-        // passant file.
+        // Every setup starts with no en passant file; a FEN string's en passant field is read
+        // below.
         clearEnpassant();
 
 
@@ -133,8 +133,8 @@ public class ChessBoard implements Serializable {
             // Build out this chess board based upon the FEN notation
             StringTokenizer tok = new StringTokenizer(startingPosition, "/ ");
             // 13 tokens are the 8 ranks plus side to move, castling, en passant, halfmove and
-            // fullmove. Only the 8 ranks are read below, and the check runs only when assertions
-            // are enabled.
+            // fullmove. The 8 ranks and the en passant square are read below, and the check runs
+            // only when assertions are enabled.
             assert (tok.countTokens() == 13);
             for (int ndx = 0; ndx < 8; ndx++) {
                 int fileCoord = 0;
@@ -159,6 +159,16 @@ public class ChessBoard implements Serializable {
                         fileCoord++;
                     }
                 }
+            }
+            // After side to move and castling, the en passant square: the square the pawn passed
+            // over, on rank 3 for a white pawn and on rank 6 for a black one.
+            tok.nextToken();
+            tok.nextToken();
+            String enpassant = tok.nextToken();
+            if (enpassant.length() == 2) {
+                byte file = (byte) (enpassant.charAt(0) - 'a');
+                if (enpassant.charAt(1) == '3') setWhitePawnCanBeEnpassant(file);
+                else setBlackPawnCanBeEnpassant(file);
             }
         } else if (format == ChessConstants.ChessBoardFormat.SOLLEREL_PGN_LIST) {
             // parse the comma delimited POSITION string from SOLLEREL

@@ -101,7 +101,8 @@ public class ChessGame  implements Serializable {
 
             String turnToken = token.nextToken();
 
-            // the castling rights are read; en passant and move counters are not read here
+            // the castling rights are read here, the en passant square by the board; the move
+            // counters are not read
             String castlingToken = token.nextToken();
             kingSideWhitePossible = castlingToken.indexOf('K') != -1;
             queenSideWhitePossible = castlingToken.indexOf('Q') != -1;

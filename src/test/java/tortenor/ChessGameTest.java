@@ -173,6 +173,12 @@ public class ChessGameTest {
         assertEquals("r3k3/8/8/3pP3/8/8/8/5RK1 b q - 1 2", castled.toFEN());
         play(castled, "O-O-O");
         assertIllegal(castled, "e5xd6");
+
+        // the chance is kept in a copy and read from a FEN's en passant square
+        ChessGame pushed = fen("4k3/3p4/8/4P3/8/8/8/4K3 b - - 0 1");
+        play(pushed, "d7-d5");
+        assertEquals("exd6", play(new ChessGame(pushed), "e5xd6"));
+        assertEquals("dxe3", play(fen("4k3/8/8/8/3pP3/8/8/4K3 b - e3 0 1"), "d4xe3"));
     }
 
     @Test
