@@ -401,12 +401,15 @@ public class ChessTacticsActivity extends Activity implements ChessActivitySuppo
             // for example, the next problem loads after 2000 ms.
             if (goToNextProblem)
             {
-                // Schedule new problem in 4 move animation times
+                // Schedule new problem in 4 move animation times. New, Back, Reset or a level
+                // change before then replace or reset the solved tracker, and nothing follows.
+                final ChessProblemTracker solvedTracker = currentTracker;
                 timer.schedule(new TimerTask() {
                     public void run() {
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                setNextProblem(false);
+                                if (currentTracker == solvedTracker && currentTracker.isDone())
+                                    setNextProblem(false);
                             }
                         });
                     }
@@ -699,6 +702,9 @@ public class ChessTacticsActivity extends Activity implements ChessActivitySuppo
             textView.setText(savedInstanceState.getCharSequence(TEXT_VIEW_STATE));
 
             TacticsManager.getInstance().load(this);
+            // A reply still pending when the activity was recreated is made on this instance.
+            if (!currentTracker.isDone() && currentTracker.game.getTurn() == ChessConstants.Color.BLACK)
+                scheduleOpponentsMove();
         }
         catch (Exception e)
         {

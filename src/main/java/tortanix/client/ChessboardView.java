@@ -455,8 +455,8 @@ public class ChessboardView extends View implements PromotionListener {
         currentLegalSquares = null;
         currentLegalMoves = null;            
         game.makeMove(chessMove);            
-        lastMoveSquareSrc = getViewSquare(chessMove.getEndPosition());
-        lastMoveSquareDst = getViewSquare(chessMove.getStartPosition());
+        lastMoveSquareSrc = getViewSquare(chessMove.getStartPosition());
+        lastMoveSquareDst = getViewSquare(chessMove.getEndPosition());
 
         // The redraw and the captured-pieces update are posted to the UI thread.
         // chessActivitySupport must be set by then.
@@ -641,6 +641,8 @@ public class ChessboardView extends View implements PromotionListener {
         animationSourceSquare = promotionSourceSquare;
         
         game.makeMove(move);
+        lastMoveSquareSrc = getViewSquare(promotionSourceSquare);
+        lastMoveSquareDst = targetSquare;
         invalidate();
 
         promotionMove = null;

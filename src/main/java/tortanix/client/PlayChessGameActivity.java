@@ -1278,7 +1278,7 @@ public class PlayChessGameActivity extends ActionBarActivity
             game.stop();
         } catch (Exception e) {
             e.printStackTrace();
-            Log.e("Chess", e.getMessage());
+            Log.e("Chess", e.toString());
         }
         pieceManager.recycle();
     }

@@ -132,9 +132,19 @@ public class PlayerInfoView extends View {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Frees the flag bitmap once the view leaves the window.
+        // Frees the flag bitmap once the view leaves the window; onAttachedToWindow loads it again.
         if (countryCodeImage != null) {
             countryCodeImage.recycle();
+        }
+    }
+
+    @Override
+    protected synchronized void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A flag freed when the view left a window is loaded again, so onDraw never draws it
+        // recycled. Held under the lock, so no tick changes the timer that setPlayerInfo keeps.
+        if (countryCodeImage != null && countryCodeImage.isRecycled()) {
+            setPlayerInfo(playerName, countryCode, timer);
         }
     }
 
@@ -145,6 +155,11 @@ public class PlayerInfoView extends View {
             @Override
             public void run() {
                 synchronized (PlayerInfoView.this) {
+                    // A tick that waited here while stopTimer cancelled it (cancel(true) interrupts
+                    // it) does nothing, so it never touches a stopped or newly started countdown.
+                    if (Thread.interrupted()) {
+                        return;
+                    }
                     // Ticks once a second, starting 1 s after the start. At 0 it cancels itself
                     // and redraws once more, so the inactive background shows.
                     if (timer > 0) {

@@ -39,8 +39,8 @@ public class StandardLookFeel implements ChessboardLookFeel
     private int legalMoveColor = 0xffffff00;
 
     /**
-     * Decoded once in the constructor and kept until recycle(); it is drawn only when the image
-     * background setting is on.
+     * Decoded in the constructor, and again by draw() after recycle(); it is drawn only when the
+     * image background setting is on.
      */
     private Bitmap boardBackground;
 
@@ -64,7 +64,7 @@ public class StandardLookFeel implements ChessboardLookFeel
     public void recycle()
     {
         // Frees the pixel memory and drops the reference. draw() with the image background on
-        // needs this bitmap, so call this only once the look and feel is no longer drawn.
+        // decodes it again, as when the board view is attached to a window again.
         boardBackground.recycle();
         boardBackground = null;
     }
@@ -95,6 +95,8 @@ public class StandardLookFeel implements ChessboardLookFeel
             bitmapPaint.setAlpha(0xff);
 
             Rect dst = new Rect(0, 0, view.getWidth(), view.getHeight());
+            if (boardBackground == null)
+                boardBackground = BitmapFactory.decodeResource(view.getResources(), R.drawable.board);
             canvas.drawBitmap(boardBackground, null, dst, bitmapPaint);
         }
 
@@ -187,7 +189,7 @@ public class StandardLookFeel implements ChessboardLookFeel
         Matrix transformation = new Matrix();
         // Order matters: rotate, then scale, then move, since each post call applies after the
         // transform before it. The pivot is given in unscaled bitmap coordinates.
-        transformation.setRotate(degree, geom.sqWidth / 2, geom.sqHeight / 2);
+        transformation.setRotate(degree, bitmap.getWidth() / 2, bitmap.getHeight() / 2);
         transformation.postScale(widthFactor, heightFactor);
 
         // point already includes the 3-pixel border (see createMoveAnimation), so adding 3 again

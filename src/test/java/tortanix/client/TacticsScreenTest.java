@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -158,6 +161,17 @@ public class TacticsScreenTest {
         assertEquals(first, fen());
         click(R.id.finished_previous_tactic);
         assertEquals(second, fen());
+    }
+
+    @Test
+    public void boardLeftAndAttachedToItsWindowAgainStillDraws() throws Exception {
+        start("Easy", "[]");
+        ChessboardView board = board();
+        ViewGroup parent = (ViewGroup) board.getParent();
+        int index = parent.indexOfChild(board);
+        parent.removeView(board);
+        parent.addView(board, index);
+        board.draw(new Canvas(Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888)));
     }
 
     private static final String P303 = "8/k2B4/p7/K7/8/8/7R/8 w - - 0 1";
