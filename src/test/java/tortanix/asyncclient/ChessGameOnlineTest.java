@@ -230,27 +230,21 @@ public class ChessGameOnlineTest {
         restoredRec.await("drawOffer");
         Thread.sleep(500);
         assertFalse(black.rec.has("move") || black.rec.has("drawOffer"));
-    }
 
-    @Test
-    public void moveAnsweredInsideOnMoveStillAwaitsTheReplyAfterSaveAndRestore() throws Exception {
-        Player[] p = startedGame("answer");
-        Player white = p[0], black = p[1];
-        black.rec.onMoveAction = () -> {
-            black.rec.onMoveAction = null;
-            black.game.makeMove("e7-e5", 290);
+        // a move made inside onMove still awaits the reply in a game saved and restored again
+        restoredRec.onMoveAction = () -> {
+            restoredRec.onMoveAction = null;
+            restored.makeMove("Nb8-c6", 290);
             return null;
         };
-        white.game.makeMove("e2-e4", 295);
-        white.rec.await("move e7-e5 290");
-        byte[] saved = black.game.serializeData();
-        black.game.stop();
-
-        Recorder restoredRec = new Recorder();
-        ChessGame restored = new ChessGame(saved, restoredRec);
-        restored.start();
-        white.game.makeMove("Ng1-f3", 285);
-        restoredRec.await("move Ng1-f3 285");
+        white.game.makeMove("Nb1-c3", 295);
+        white.rec.await("move Nb8-c6 290");
+        byte[] savedAgain = restored.serializeData();
+        restored.stop();
+        Recorder againRec = new Recorder();
+        new ChessGame(savedAgain, againRec).start();
+        white.game.makeMove("e2-e4", 285);
+        againRec.await("move e2-e4 285");
     }
 
     @Test
