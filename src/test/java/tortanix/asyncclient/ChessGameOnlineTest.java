@@ -303,7 +303,7 @@ public class ChessGameOnlineTest {
     }
 
     @Test
-    public void replyInTheMoveAnswerIsPassedOn() throws Exception {
+    public void replyInTheMoveAnswerIsPassedOnAndPingsMeasureTheRoundTrip() throws Exception {
         HttpServer fake = answeringServer();
         ChessServer server = new ChessServer();
         server.setLocationId("here");
@@ -311,15 +311,8 @@ public class ChessGameOnlineTest {
         server.makeMove("w", "g", "e2-e4", 295, rec, new FutureHolder());
         rec.await("delivered");
         rec.await("move e7-e5 290");
-        fake.stop(0);
-    }
 
-    @Test
-    public void pingsMeasureTheRoundTripAndASlowLinkIsNotRestored() throws Exception {
-        HttpServer fake = answeringServer();
-        ChessServer server = new ChessServer();
-        server.setLocationId("here");
-        Recorder rec = new Recorder();
+        // a slow link is not taken as restored
         server.ping(rec, new FutureHolder());
         assertTrue(Long.parseLong(rec.await("ping ").substring(5)) >= 600);
         server.waitRestoreConnection("w", "g", 100, 3000, true, rec, new FutureHolder());
