@@ -18,9 +18,9 @@ public interface ChessGameCallbacks {
 
     void onFailure(Throwable e);
 
-    void onFailure(String e);
+    void onFailure(String errorMessage);
 
-    void onGameEnded(String gameId, String result, String history);
+    void onGameEnded(String move, String gameResult, String gameEnd);
 
     void onPgn(String pgn);
 
@@ -30,11 +30,11 @@ public interface ChessGameCallbacks {
 
     void onAddTimeOfferReceived();
 
-    void onDraw(String gameId);
+    void onDraw(String result);
 
-    void onWhiteWon(String gameId);
+    void onWhiteWon(String result);
 
-    void onBlackWon(String gameId);
+    void onBlackWon(String result);
 
     void onWhiteAddTimeRejected();
 
