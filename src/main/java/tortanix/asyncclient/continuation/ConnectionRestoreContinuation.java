@@ -4,7 +4,7 @@ package tortanix.asyncclient.continuation;
  * Result of a connection restore; it does not extend ChessContinuation.
  */
 public interface ConnectionRestoreContinuation {
-	void onRestored(long lastReceived, long interactionId);
+	void onRestored(long myTime, long opponentTime);
 
 	void onConnectionFailure();
 

@@ -1,8 +1,8 @@
 package tortanix.asyncclient.continuation;
 
 /**
- * Success carries the server time and an interaction id.
+ * Success carries both players' server times.
  */
 public interface GetServerTimeContinuation extends ChessContinuation {
-	void onSuccess(long serverTime, long interactionId);
+	void onSuccess(long myTime, long opponentTime);
 }

@@ -8,7 +8,7 @@ public interface MakeMoveContinuation extends ChessContinuation {
 
 	void onTimerLag(long lag) throws Exception;
 
-	void onGameEnded(String result, String pgn, String reason) throws Exception;
+	void onGameEnded(String move, String gameResult, String gameEnd) throws Exception;
 
 	void onMove(String move, long timeOffset) throws Exception;
 }

@@ -1,8 +1,8 @@
 package tortanix.asyncclient.continuation;
 
 /**
- * Called with the request time of the ping.
+ * Called with the ping's round trip in milliseconds.
  */
 public interface PingContinuation extends ChessContinuation {
-	void onPing(final long requestTime);
+	void onPing(final long latency);
 }
