@@ -699,7 +699,7 @@ public class ChessGame implements ChessGameCallbacks {
     }
 
     @Override
-    public void onMove(String move, long clientTime) {
+    public void onMove(String move, long time) {
 
     }
 
