@@ -814,14 +814,14 @@ class ChessServer {
                     private volatile boolean timeoutReceived = false;
 
                     @Override
-                    public void onSuccess(MakeMoveResponse move) throws Exception {
+                    public void onSuccess(MakeMoveResponse jsonResponse) throws Exception {
                         if (futureHolder.isCancelled()) {
                             onThrowable(new CancellationException());
                         } else {
                             // Any answer from the server, even an error or a game end, counts as a
                             // working connection.
                             connectionRestoreCount = 0;
-                            handleMoveResponse(gameId, move, continuation);
+                            handleMoveResponse(gameId, jsonResponse, continuation);
                         }
                     }
 
@@ -873,11 +873,11 @@ class ChessServer {
                     private volatile boolean timeoutReceived = false;
 
                     @Override
-                    public void onSuccess(MakeMoveResponse move) throws Exception {
+                    public void onSuccess(MakeMoveResponse jsonResponse) throws Exception {
                         if (futureHolder.isCancelled()) {
                             onThrowable(new CancellationException());
                         } else {
-                            handleMoveResponse(gameId, move, continuation);
+                            handleMoveResponse(gameId, jsonResponse, continuation);
                         }
                     }
 
