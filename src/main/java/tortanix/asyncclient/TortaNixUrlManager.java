@@ -46,27 +46,26 @@ class TortaNixUrlManager {
     }
 
     /**
-     * browserId is sent under the locationId parameter. %b writes the flags as words, e.g.
-     * "&play15m=true&play5m=false&play1m=false".
+     * %b writes the flags as words, e.g. "&play15m=true&play5m=false&play1m=false".
      */
-    public String getStartGameUrl(String playerName, String browserId, boolean min15, boolean min5, boolean min1) throws Exception {
+    public String getStartGameUrl(String playerName, String locationId, boolean min15, boolean min5, boolean min1) throws Exception {
         assert host!=null;
         return String.format(
                 "http://%s/gamecontroller/startunregisteredplayergame?playerName=%s&locationId=%s&play15m=%b&play5m=%b&play1m=%b",
                 host,
                 encode(playerName),
-                encode(browserId),
+                encode(locationId),
                 min15, min5, min1
         );
     }
 
-    public String getCancelStartGameUrl(String playerName, String browserId) throws Exception {
+    public String getCancelStartGameUrl(String playerName, String locationId) throws Exception {
         assert host!=null;
         return String.format(
                 "http://%s/gamecontroller/unregisteredPlayerGameRequestCancel?playerName=%s&locationId=%s",
                 host,
                 encode(playerName),
-                encode(browserId)
+                encode(locationId)
         );
     }
 
