@@ -10,5 +10,5 @@ public interface MakeMoveContinuation extends ChessContinuation {
 
 	void onGameEnded(String move, String gameResult, String gameEnd) throws Exception;
 
-	void onMove(String move, long timeOffset) throws Exception;
+	void onMove(String move, long opponentTime) throws Exception;
 }

@@ -10,7 +10,7 @@ public interface ChessGameCallbacks {
 
     void onStarted();
 
-    void onMove(String move, long timeStamp);
+    void onMove(String move, long opponentTime);
 
     void onTimeIncrease(long timeInMillis);
 
