@@ -19,20 +19,20 @@ public interface ChessboardLookFeel
 
     public Square point2Square(View boardView, PointF point);
 
-    public void drawLastMove(View boardView, Canvas canvas, Square selectedSquare);
+    public void drawLastMove(View boardView, Canvas canvas, Square square);
 
     public void draw(View boardView, Canvas canvas, Square selectedSquare);
 
-    public void drawFilesRanks(View boardView, Canvas canvas, boolean flipped);
+    public void drawFilesRanks(View boardView, Canvas canvas, boolean asWhite);
 
     public void drawLegalMoves(View boardView, Canvas canvas, List<Square> legalMoves);
 
     public void drawPiece(View boardView, Canvas canvas, Square sq, PieceUI pieceUI);
 
     /**
-     * Draws at an arbitrary center instead of on a square, given half the piece size.
+     * Draws at a point (a square's top-left corner) instead of on a square, rotated by degree.
      */
-    public void drawPiece(View boardView, Canvas canvas, Point center, int halfPieceSize, PieceUI pieceUI);
+    public void drawPiece(View boardView, Canvas canvas, Point point, int degree, PieceUI pieceUI);
 
     public ChessPieceAnimation createMoveAnimation(View boardView, Square sqFrom, Square sqTo, PieceUI pieceUI);
 
