@@ -23,7 +23,7 @@ public interface ChessPieceAnimation {
     
     boolean isFinished();
     
-    void start(View invalidate);
+    void start(View view);
 
-    void stop(View invalidate);
+    void stop(View view);
 }
