@@ -18,7 +18,7 @@ public class PieceMoveAnimation implements ChessPieceAnimation {
     /**
      * 240 ms spread over 6 steps gives 40 ms between steps.
      */
-    private static final int ANIMATE_DELAY = 6*40/ANIMATE_STEPS;
+    private static final int ANIMATE_DELAY = ANIMATION_DELAY/ANIMATE_STEPS;
     final ChessboardLookFeel lookFeel;
     boolean isFinished;
     final float dX;
