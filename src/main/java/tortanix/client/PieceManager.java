@@ -2,6 +2,8 @@ package tortanix.client;
 
 import android.content.Context;
 
+import tortenor.ChessConstants;
+
 import java.io.IOException;
 
 /**
@@ -90,40 +92,40 @@ public class PieceManager {
 		// Codes 1 to 12 cover king, rook, knight, bishop, queen and pawn, each as a black and
 		// white pair. Any other code, including 0, throws.
 		switch (piece) {
-		case 1: {
+		case ChessConstants.BLACK_KING: {
 			return blackKing;
 		}
-		case 2: {
+		case ChessConstants.WHITE_KING: {
 			return whiteKing;
 		}
-		case 3: {
+		case ChessConstants.BLACK_ROOK: {
 			return blackRook;
 		}
-		case 4: {
+		case ChessConstants.WHITE_ROOK: {
 			return whiteRook;
 		}
-		case 5: {
+		case ChessConstants.BLACK_KNIGHT: {
 			return blackKnight;
 		}
-		case 6: {
+		case ChessConstants.WHITE_KNIGHT: {
 			return whiteKnight;
 		}
-		case 7: {
+		case ChessConstants.BLACK_BISHOP: {
 			return blackBishop;
 		}
-		case 8: {
+		case ChessConstants.WHITE_BISHOP: {
 			return whiteBishop;
 		}
-		case 9: {
+		case ChessConstants.BLACK_QUEEN: {
 			return blackQueen;
 		}
-		case 10: {
+		case ChessConstants.WHITE_QUEEN: {
 			return whiteQueen;
 		}
-		case 11: {
+		case ChessConstants.BLACK_PAWN: {
 			return blackPawn;
 		}
-		case 12: {
+		case ChessConstants.WHITE_PAWN: {
 			return whitePawn;
 		}
 		default: {
