@@ -30,25 +30,25 @@ public class PieceManager {
 	/**
 	 * Every set is loaded here, so an IOException from any load aborts construction.
 	 */
-	PieceManager(Context mContext) throws IOException {
-		blackRook = new PieceUI(mContext, R.drawable.rook_black);
-		blackBishop = new PieceUI(mContext, R.drawable.bishop_black);
-		blackKnight = new PieceUI(mContext, R.drawable.knight_black);
-		blackQueen = new PieceUI(mContext, R.drawable.queen_black);
-		blackKing = new PieceUI(mContext, R.drawable.king_black);
-		blackPawn = new PieceUI(mContext, R.drawable.pawn_black);
-		whiteRook = new PieceUI(mContext, R.drawable.rook_white);
-		whiteBishop = new PieceUI(mContext, R.drawable.bishop_white);
-		whiteKnight = new PieceUI(mContext, R.drawable.knight_white);
-		whiteQueen = new PieceUI(mContext, R.drawable.queen_white);
-		whiteKing = new PieceUI(mContext, R.drawable.king_white);
-		whitePawn = new PieceUI(mContext, R.drawable.pawn_white);
+	PieceManager(Context context) throws IOException {
+		blackRook = new PieceUI(context, R.drawable.rook_black);
+		blackBishop = new PieceUI(context, R.drawable.bishop_black);
+		blackKnight = new PieceUI(context, R.drawable.knight_black);
+		blackQueen = new PieceUI(context, R.drawable.queen_black);
+		blackKing = new PieceUI(context, R.drawable.king_black);
+		blackPawn = new PieceUI(context, R.drawable.pawn_black);
+		whiteRook = new PieceUI(context, R.drawable.rook_white);
+		whiteBishop = new PieceUI(context, R.drawable.bishop_white);
+		whiteKnight = new PieceUI(context, R.drawable.knight_white);
+		whiteQueen = new PieceUI(context, R.drawable.queen_white);
+		whiteKing = new PieceUI(context, R.drawable.king_white);
+		whitePawn = new PieceUI(context, R.drawable.pawn_white);
 		capturedPieceSet28 = new IxianBasePieceSet("alpha.ead-01", 28);
-		capturedPieceSet28.load(mContext);
+		capturedPieceSet28.load(context);
 		capturedPieceSet20 = new IxianBasePieceSet("alpha.ead-01", 20);
-		capturedPieceSet20.load(mContext);
+		capturedPieceSet20.load(context);
 		capturedPieceSet24 = new IxianBasePieceSet("alpha.ead-01", 24);
-		capturedPieceSet24.load(mContext);
+		capturedPieceSet24.load(context);
 	}
 
 	/**
