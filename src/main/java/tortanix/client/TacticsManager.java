@@ -86,7 +86,7 @@ public class TacticsManager
      * @return - cast of the same way as the class parameter.
      */
     private <E> E readJsonFile(String assetName, Context context, Type type,
-            Class classig)
+            Class resultClass)
     {
         assert assetName != null;
         assert context != null;
@@ -108,11 +108,11 @@ public class TacticsManager
             }
             // Process the string into a JSON object.
             Gson gson = new Gson();
-            // type takes precedence, and classig is used only when type is null. The cast to E is
+            // type takes precedence, and resultClass is used only when type is null. The cast to E is
             // unchecked, so a mismatch shows up as a ClassCastException at the caller.
             Object result = type != null ? gson.fromJson(
                     jsonTextBuffer.toString(), type) : gson.fromJson(
-                    jsonTextBuffer.toString(), classig);
+                    jsonTextBuffer.toString(), resultClass);
             return (E) result;
         } catch (Exception e)
         {
