@@ -70,7 +70,7 @@ public class TacticsManager
             Type type = new TypeToken<Map<String, Integer>>()
             {
             }.getType();
-            Map<String, Integer> id2stipulation = (Map<String, Integer>) readJsonFile(
+            Map<String, Integer> id2stipulation = readJsonFile(
                     "tactics/problemIndex", context, type, null);
             manager = new ChessProblemManager(id2stipulation);
         }
@@ -242,7 +242,7 @@ public class TacticsManager
             savedProblemId = manager.nextProblem(level2stipulation(level));
         }
         // Each problem is a JSON asset under tactics/ named by its id.
-        return (ChessProblem) readJsonFile("tactics/" + savedProblemId,
+        return readJsonFile("tactics/" + savedProblemId,
                 context, null, ChessProblem.class);
     }
 
@@ -334,7 +334,7 @@ public class TacticsManager
             if (!problemId.equals(savedProblemId))
                 break;
         }
-        return (ChessProblem) readJsonFile("tactics/" + problemId, context,
+        return readJsonFile("tactics/" + problemId, context,
                 null, ChessProblem.class);
     }
 
