@@ -232,12 +232,12 @@ public class PlayerInfoView extends View {
     private int getScreenOrientation()
     {
         final WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
-        final Display getOrient = wm.getDefaultDisplay();
+        final Display display = wm.getDefaultDisplay();
         int orientation;
-        if(getOrient.getWidth()==getOrient.getHeight()){
+        if(display.getWidth()==display.getHeight()){
             orientation = Configuration.ORIENTATION_SQUARE;
         } else{
-            if(getOrient.getWidth() < getOrient.getHeight()){
+            if(display.getWidth() < display.getHeight()){
                 orientation = Configuration.ORIENTATION_PORTRAIT;
             }else {
                  orientation = Configuration.ORIENTATION_LANDSCAPE;
