@@ -1,5 +1,7 @@
 package tortanix.client;
 
+import static tortanix.client.ChessboardLookFeel.BoardGeometry.BORDER;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -75,8 +77,8 @@ public class StandardLookFeel implements ChessboardLookFeel
         // A 3-pixel border sits before the first square on each axis, and every drawing method
         // adds the same 3 to its coordinates. Integer division truncates: a 483 x 483 view gives
         // (483 - 3) / 8 = 60-pixel squares.
-        int sqWidth = (view.getWidth() - 3) / 8;
-        int sqHeight = (view.getHeight() - 3) / 8;
+        int sqWidth = (view.getWidth() - BORDER) / 8;
+        int sqHeight = (view.getHeight() - BORDER) / 8;
         return new BoardGeometry(sqWidth, sqHeight, 0, 0);
     }
 
@@ -134,8 +136,8 @@ public class StandardLookFeel implements ChessboardLookFeel
                         && selectedSquare.equals(Square.at(file, rank)))
                     rectPaint = selectedRectPaint;
 
-                canvas.drawRect(x + 3, y + 3, x + geom.sqWidth + 3, y
-                        + geom.sqHeight + 3, rectPaint);
+                canvas.drawRect(x + BORDER, y + BORDER, x + geom.sqWidth + BORDER, y
+                        + geom.sqHeight + BORDER, rectPaint);
             }
         }
     }
@@ -145,8 +147,8 @@ public class StandardLookFeel implements ChessboardLookFeel
     {
         BoardGeometry geom = getGeometry(view);
 
-        int y = src.getRank() * geom.sqWidth + 3;
-        int x = src.getFile() * geom.sqHeight + 3;
+        int y = src.getRank() * geom.sqWidth + BORDER;
+        int x = src.getFile() * geom.sqHeight + BORDER;
 
         // Draw the piece at the new location
         Paint bitmapPaint = new Paint();
@@ -224,15 +226,15 @@ public class StandardLookFeel implements ChessboardLookFeel
             Paint paint = new Paint();
             paint.setColor(legalMoveColor);
             paint.setAlpha(0x70);
-            canvas.drawRect(x + rectWidth + 3, y + rectHeight + 3, x + rectWidth
-                    * 2 + 3, y + rectHeight * 2 + 3, paint);
+            canvas.drawRect(x + rectWidth + BORDER, y + rectHeight + BORDER, x + rectWidth
+                    * 2 + BORDER, y + rectHeight * 2 + BORDER, paint);
 
             paint.setStyle(Paint.Style.STROKE);
             paint.setColor(0xff000000);
             paint.setStrokeWidth(1.0f);
             paint.setAlpha(0x70);
-            canvas.drawRect(x + rectWidth + 3, y + rectHeight + 3, x + rectWidth
-                    * 2 + 3, y + rectHeight * 2 + 3, paint);
+            canvas.drawRect(x + rectWidth + BORDER, y + rectHeight + BORDER, x + rectWidth
+                    * 2 + BORDER, y + rectHeight * 2 + BORDER, paint);
         }
     }
 
@@ -244,11 +246,11 @@ public class StandardLookFeel implements ChessboardLookFeel
         PieceMoveAnimation animation;
         // Both points already include the 3-pixel border; drawPiece(Point) adds its own 3 on top,
         // as drawPiece(Square) does.
-        int srcY = src.getRank() * geom.sqWidth + 3;
-        int srcX = src.getFile() * geom.sqHeight + 3;
+        int srcY = src.getRank() * geom.sqWidth + BORDER;
+        int srcX = src.getFile() * geom.sqHeight + BORDER;
 
-        int dstY = dst.getRank() * geom.sqWidth + 3;
-        int dstX = dst.getFile() * geom.sqHeight + 3;
+        int dstY = dst.getRank() * geom.sqWidth + BORDER;
+        int dstX = dst.getFile() * geom.sqHeight + BORDER;
 
         animation = new PieceMoveAnimation(this, view, new Point(srcX, srcY),
                 new Point(dstX, dstY), settings.isAnimateMove());
@@ -266,8 +268,8 @@ public class StandardLookFeel implements ChessboardLookFeel
         // This reverses the drawing layout by removing the border, then dividing. The cast
         // truncates toward zero, so touches inside the 3-pixel border still map to index 0.
         // Touches past the last square give 8 or more, passed to Square.at unchanged.
-        return Square.at((int) ((p.x - 3.0f) / (float) geom.sqWidth),
-                (int) ((p.y - 3.0f) / (float) geom.sqHeight));
+        return Square.at((int) ((p.x - BORDER) / (float) geom.sqWidth),
+                (int) ((p.y - BORDER) / (float) geom.sqHeight));
     }
 
     @Override
@@ -276,8 +278,8 @@ public class StandardLookFeel implements ChessboardLookFeel
     {
         BoardGeometry geom = getGeometry(view);
         ChessPieceAnimation animation;
-        int srcY = src.getRank() * geom.sqWidth + 3;
-        int srcX = src.getFile() * geom.sqHeight + 3;
+        int srcY = src.getRank() * geom.sqWidth + BORDER;
+        int srcX = src.getFile() * geom.sqHeight + BORDER;
         animation = new PieceSelectAnimation(this, view, new Point(srcX, srcY),
                 settings.isAnimateSelectedPiece());
         animation.start(view);
@@ -307,7 +309,7 @@ public class StandardLookFeel implements ChessboardLookFeel
             textPaint.setColor(0xff000000);
             textPaint.setAlpha(0xa0);
             textPaint.setTextSize(24.0f);
-            canvas.drawText("" + label, x + geom.sqWidth - 18 + 3, y + 3,
+            canvas.drawText("" + label, x + geom.sqWidth - 18 + BORDER, y + BORDER,
                     textPaint);
         }
 
@@ -328,7 +330,7 @@ public class StandardLookFeel implements ChessboardLookFeel
             textPaint.setColor(0xff000000);
             textPaint.setAlpha(0xa0);
             textPaint.setTextSize(24.0f);
-            canvas.drawText("" + label, x + 3, y + 3, textPaint);
+            canvas.drawText("" + label, x + BORDER, y + BORDER, textPaint);
         }
 
     }
@@ -345,8 +347,8 @@ public class StandardLookFeel implements ChessboardLookFeel
 
         // Each corner mark is an L with 11-pixel arms, inset 3 pixels from the square's edges.
         final int edgeSize = 11;
-        y = square.getRank() * geom.sqWidth + 3;
-        x = square.getFile() * geom.sqHeight + 3;
+        y = square.getRank() * geom.sqWidth + BORDER;
+        x = square.getFile() * geom.sqHeight + BORDER;
         // Draw the four corners.
         canvas.drawLine(x + 3, y + 3, x + edgeSize + 3, y + 3, paint);
         canvas.drawLine(x + 3, y + 3, x + 3, y + edgeSize + 3, paint);
