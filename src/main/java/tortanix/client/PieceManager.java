@@ -2,6 +2,8 @@ package tortanix.client;
 
 import android.content.Context;
 
+import tortenor.ChessConstants;
+
 import java.io.IOException;
 
 /**
@@ -28,25 +30,25 @@ public class PieceManager {
 	/**
 	 * Every set is loaded here, so an IOException from any load aborts construction.
 	 */
-	PieceManager(Context mContext) throws IOException {
-		blackRook = new PieceUI(mContext, R.drawable.rook_black);
-		blackBishop = new PieceUI(mContext, R.drawable.bishop_black);
-		blackKnight = new PieceUI(mContext, R.drawable.knight_black);
-		blackQueen = new PieceUI(mContext, R.drawable.queen_black);
-		blackKing = new PieceUI(mContext, R.drawable.king_black);
-		blackPawn = new PieceUI(mContext, R.drawable.pawn_black);
-		whiteRook = new PieceUI(mContext, R.drawable.rook_white);
-		whiteBishop = new PieceUI(mContext, R.drawable.bishop_white);
-		whiteKnight = new PieceUI(mContext, R.drawable.knight_white);
-		whiteQueen = new PieceUI(mContext, R.drawable.queen_white);
-		whiteKing = new PieceUI(mContext, R.drawable.king_white);
-		whitePawn = new PieceUI(mContext, R.drawable.pawn_white);
+	PieceManager(Context context) throws IOException {
+		blackRook = new PieceUI(context, R.drawable.rook_black);
+		blackBishop = new PieceUI(context, R.drawable.bishop_black);
+		blackKnight = new PieceUI(context, R.drawable.knight_black);
+		blackQueen = new PieceUI(context, R.drawable.queen_black);
+		blackKing = new PieceUI(context, R.drawable.king_black);
+		blackPawn = new PieceUI(context, R.drawable.pawn_black);
+		whiteRook = new PieceUI(context, R.drawable.rook_white);
+		whiteBishop = new PieceUI(context, R.drawable.bishop_white);
+		whiteKnight = new PieceUI(context, R.drawable.knight_white);
+		whiteQueen = new PieceUI(context, R.drawable.queen_white);
+		whiteKing = new PieceUI(context, R.drawable.king_white);
+		whitePawn = new PieceUI(context, R.drawable.pawn_white);
 		capturedPieceSet28 = new IxianBasePieceSet("alpha.ead-01", 28);
-		capturedPieceSet28.load(mContext);
+		capturedPieceSet28.load(context);
 		capturedPieceSet20 = new IxianBasePieceSet("alpha.ead-01", 20);
-		capturedPieceSet20.load(mContext);
+		capturedPieceSet20.load(context);
 		capturedPieceSet24 = new IxianBasePieceSet("alpha.ead-01", 24);
-		capturedPieceSet24.load(mContext);
+		capturedPieceSet24.load(context);
 	}
 
 	/**
@@ -90,40 +92,40 @@ public class PieceManager {
 		// Codes 1 to 12 cover king, rook, knight, bishop, queen and pawn, each as a black and
 		// white pair. Any other code, including 0, throws.
 		switch (piece) {
-		case 1: {
+		case ChessConstants.BLACK_KING: {
 			return blackKing;
 		}
-		case 2: {
+		case ChessConstants.WHITE_KING: {
 			return whiteKing;
 		}
-		case 3: {
+		case ChessConstants.BLACK_ROOK: {
 			return blackRook;
 		}
-		case 4: {
+		case ChessConstants.WHITE_ROOK: {
 			return whiteRook;
 		}
-		case 5: {
+		case ChessConstants.BLACK_KNIGHT: {
 			return blackKnight;
 		}
-		case 6: {
+		case ChessConstants.WHITE_KNIGHT: {
 			return whiteKnight;
 		}
-		case 7: {
+		case ChessConstants.BLACK_BISHOP: {
 			return blackBishop;
 		}
-		case 8: {
+		case ChessConstants.WHITE_BISHOP: {
 			return whiteBishop;
 		}
-		case 9: {
+		case ChessConstants.BLACK_QUEEN: {
 			return blackQueen;
 		}
-		case 10: {
+		case ChessConstants.WHITE_QUEEN: {
 			return whiteQueen;
 		}
-		case 11: {
+		case ChessConstants.BLACK_PAWN: {
 			return blackPawn;
 		}
-		case 12: {
+		case ChessConstants.WHITE_PAWN: {
 			return whitePawn;
 		}
 		default: {

@@ -70,7 +70,7 @@ public class TacticsManager
             Type type = new TypeToken<Map<String, Integer>>()
             {
             }.getType();
-            Map<String, Integer> id2stipulation = (Map<String, Integer>) readJsonFile(
+            Map<String, Integer> id2stipulation = readJsonFile(
                     "tactics/problemIndex", context, type, null);
             manager = new ChessProblemManager(id2stipulation);
         }
@@ -86,7 +86,7 @@ public class TacticsManager
      * @return - cast of the same way as the class parameter.
      */
     private <E> E readJsonFile(String assetName, Context context, Type type,
-            Class classig)
+            Class resultClass)
     {
         assert assetName != null;
         assert context != null;
@@ -108,11 +108,11 @@ public class TacticsManager
             }
             // Process the string into a JSON object.
             Gson gson = new Gson();
-            // type takes precedence, and classig is used only when type is null. The cast to E is
+            // type takes precedence, and resultClass is used only when type is null. The cast to E is
             // unchecked, so a mismatch shows up as a ClassCastException at the caller.
             Object result = type != null ? gson.fromJson(
                     jsonTextBuffer.toString(), type) : gson.fromJson(
-                    jsonTextBuffer.toString(), classig);
+                    jsonTextBuffer.toString(), resultClass);
             return (E) result;
         } catch (Exception e)
         {
@@ -242,7 +242,7 @@ public class TacticsManager
             savedProblemId = manager.nextProblem(level2stipulation(level));
         }
         // Each problem is a JSON asset under tactics/ named by its id.
-        return (ChessProblem) readJsonFile("tactics/" + savedProblemId,
+        return readJsonFile("tactics/" + savedProblemId,
                 context, null, ChessProblem.class);
     }
 
@@ -334,7 +334,7 @@ public class TacticsManager
             if (!problemId.equals(savedProblemId))
                 break;
         }
-        return (ChessProblem) readJsonFile("tactics/" + problemId, context,
+        return readJsonFile("tactics/" + problemId, context,
                 null, ChessProblem.class);
     }
 
