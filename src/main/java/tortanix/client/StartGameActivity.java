@@ -94,13 +94,12 @@ public class StartGameActivity extends Activity implements ChessGameCallbacks,
                 {
                     browserIntent.setData(siteUri);
                     // Without an app for the view intent, startActivity throws
-                    // ActivityNotFoundException, reported below with a short toast (duration 0 is
-                    // Toast.LENGTH_SHORT).
+                    // ActivityNotFoundException, reported below with a short toast.
                     StartGameActivity.this.startActivity(browserIntent);
                 } catch (ActivityNotFoundException ex)
                 {
                     // Report an error
-                    Toast.makeText(activity, "Browser not found.", 0).show();
+                    Toast.makeText(activity, "Browser not found.", Toast.LENGTH_SHORT).show();
                 }
             }
         });
