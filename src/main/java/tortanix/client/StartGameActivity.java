@@ -51,7 +51,7 @@ public class StartGameActivity extends Activity implements ChessGameCallbacks,
         preferencesButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View view)
             {
                 Intent preferencesActivity = new Intent(StartGameActivity.this,
                         ChessPreferencesActivity.class);
@@ -77,9 +77,9 @@ public class StartGameActivity extends Activity implements ChessGameCallbacks,
             @Override
             public void onClick(View view)
             {
-                Intent startActivity = new Intent(StartGameActivity.this,
+                Intent infoActivity = new Intent(StartGameActivity.this,
                         InfoActivity.class);
-                StartGameActivity.this.startActivity(startActivity);
+                StartGameActivity.this.startActivity(infoActivity);
             }
         });
 
