@@ -1078,12 +1078,12 @@ public class PlayChessGameActivity extends ActionBarActivity
      * A granted time increase adds to both clocks and settles any open offer from either side.
      */
     @Override
-    public synchronized void onTimeIncrease(long seconds) {
+    public synchronized void onTimeIncrease(long timeIncreaseMs) {
         if (!gameEnded) {
             myTimeAddOffer = false;
             hisTimeAddOffer = false;
-            opponentInfoView.addTime(seconds);
-            myInfoView.addTime(seconds);
+            opponentInfoView.addTime(timeIncreaseMs);
+            myInfoView.addTime(timeIncreaseMs);
 
             runOnUiThread(new Runnable() {
                 @Override

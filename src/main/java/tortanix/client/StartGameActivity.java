@@ -134,13 +134,13 @@ public class StartGameActivity extends Activity implements ChessGameCallbacks,
     }
 
     @Override
-    public void onGameEnded(String result, String info, String gameEndHandled)
+    public void onGameEnded(String move, String result, String details)
     {
         // Ignore, we don't care in this program.
     }
 
     @Override
-    public void onMove(String move, long timeConsumed)
+    public void onMove(String move, long opponentTime)
     {
         // Ignore, we don't care in this program.
     }
@@ -182,7 +182,7 @@ public class StartGameActivity extends Activity implements ChessGameCallbacks,
     }
 
     @Override
-    public void onPgn(String result)
+    public void onPgn(String pgn)
     {
     }
 
@@ -212,7 +212,7 @@ public class StartGameActivity extends Activity implements ChessGameCallbacks,
     }
 
     @Override
-    public void onTimeIncrease(long increaseSeconds)
+    public void onTimeIncrease(long timeIncreaseMs)
     {
     }
 
