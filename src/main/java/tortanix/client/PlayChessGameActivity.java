@@ -697,7 +697,6 @@ public class PlayChessGameActivity extends ActionBarActivity
      * caught and count as false.
      */
     private boolean isGameEndDueToMove(final String details) {
-        boolean user = true;
         try {
             switch (GameEnd.valueOf(details)) {
                 case THREEFOLD_REPETITION:
@@ -705,18 +704,18 @@ public class PlayChessGameActivity extends ActionBarActivity
                 case MATE:
                 case STALEMATE:
                 case INSUFFICIENT_MATERIAL:
-                    return user;
+                    return true;
                 case DRAW_OFFER:
                 case OUT_OF_TIME:
                 case RESIGN:
                 case CANCELLED:
                 case OPPONENT_DISCONNECTED:
-                    return !user;
+                    return false;
             }
         } catch (Exception e) {
             Log.e("Unknown game details", e.toString());
         }
-        return !user;
+        return false;
     }
 
     /**
