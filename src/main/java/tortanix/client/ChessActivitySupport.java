@@ -4,9 +4,9 @@ package tortanix.client;
  * Callbacks from the board to its host. Moves pass as strings.
  */
 public interface ChessActivitySupport {
-    boolean canMakeMove(String string);
+    boolean canMakeMove(String move);
 
-    void makeMove(String string);
+    void makeMove(String move);
 
     void showPromotionDialog();
 
