@@ -51,7 +51,7 @@ public class StartGameActivity extends Activity implements ChessGameCallbacks,
         preferencesButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View view)
             {
                 Intent preferencesActivity = new Intent(StartGameActivity.this,
                         ChessPreferencesActivity.class);
@@ -77,9 +77,9 @@ public class StartGameActivity extends Activity implements ChessGameCallbacks,
             @Override
             public void onClick(View view)
             {
-                Intent startActivity = new Intent(StartGameActivity.this,
+                Intent infoActivity = new Intent(StartGameActivity.this,
                         InfoActivity.class);
-                StartGameActivity.this.startActivity(startActivity);
+                StartGameActivity.this.startActivity(infoActivity);
             }
         });
 
@@ -94,13 +94,12 @@ public class StartGameActivity extends Activity implements ChessGameCallbacks,
                 {
                     browserIntent.setData(siteUri);
                     // Without an app for the view intent, startActivity throws
-                    // ActivityNotFoundException, reported below with a short toast (duration 0 is
-                    // Toast.LENGTH_SHORT).
+                    // ActivityNotFoundException, reported below with a short toast.
                     StartGameActivity.this.startActivity(browserIntent);
                 } catch (ActivityNotFoundException ex)
                 {
                     // Report an error
-                    Toast.makeText(activity, "Browser not found.", 0).show();
+                    Toast.makeText(activity, "Browser not found.", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -135,13 +134,13 @@ public class StartGameActivity extends Activity implements ChessGameCallbacks,
     }
 
     @Override
-    public void onGameEnded(String result, String info, String gameEndHandled)
+    public void onGameEnded(String move, String result, String details)
     {
         // Ignore, we don't care in this program.
     }
 
     @Override
-    public void onMove(String move, long timeConsumed)
+    public void onMove(String move, long opponentTime)
     {
         // Ignore, we don't care in this program.
     }
@@ -183,7 +182,7 @@ public class StartGameActivity extends Activity implements ChessGameCallbacks,
     }
 
     @Override
-    public void onPgn(String result)
+    public void onPgn(String pgn)
     {
     }
 
@@ -213,7 +212,7 @@ public class StartGameActivity extends Activity implements ChessGameCallbacks,
     }
 
     @Override
-    public void onTimeIncrease(long increaseSeconds)
+    public void onTimeIncrease(long timeIncreaseMs)
     {
     }
 
