@@ -235,7 +235,7 @@ public class SollerelProblemParser implements ChessProblemParser {
         if (terminator < end1 + 2)
           terminator = nextMoves.length();
         move = nextMoves.substring(end1 + 2, terminator).trim();
-        if (move.length() == 0.) throw new IllegalStateException("White's next move not found");
+        if (move.length() == 0) throw new IllegalStateException("White's next move not found");
         if (move.indexOf('/') != -1) {
           List<SolutionTree.SolutionMove> moves2 = new ArrayList<SolutionTree.SolutionMove>();
           for (String m : move.split("/"))
