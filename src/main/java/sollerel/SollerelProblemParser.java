@@ -230,8 +230,8 @@ public class SollerelProblemParser implements ChessProblemParser {
         int terminator2 = nextMoves.lastIndexOf("(");
         if (terminator2 != -1) terminator = Math.min(terminator, terminator2);
 
-        int i1 = end1 + 2;
-        if (i1 >= nextMoves.length()) throw new IllegalStateException("Move format");
+        int whiteMoveStart = end1 + 2;
+        if (whiteMoveStart >= nextMoves.length()) throw new IllegalStateException("Move format");
         if (terminator < end1 + 2)
           terminator = nextMoves.length();
         move = nextMoves.substring(end1 + 2, terminator).trim();
