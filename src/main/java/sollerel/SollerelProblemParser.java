@@ -273,8 +273,7 @@ public class SollerelProblemParser implements ChessProblemParser {
     if (lastPos != -1)
       editedPgn = editedPgn.substring(0, lastPos);
 
-    char f = pgn.charAt(0);
-    switch (f) {
+    switch (pgn.charAt(0)) {
       case 'S':
         editedPgn = 'N' + editedPgn.substring(1);
         break;
