@@ -64,7 +64,7 @@ public class YacpProcessor {
               problem.validate();
               // The tracker is built only so that any failure while building it rejects the
               // problem; the instance is not used.
-              ChessProblemTracker tracker = new ChessProblemTracker(problem, false);
+              new ChessProblemTracker(problem, false);
             } catch (IllegalMoveException e) {
               // The id is the decimal form of the YAML integer id. Recording it makes the parser
               // skip later entries with the same id.
