@@ -230,12 +230,12 @@ public class SollerelProblemParser implements ChessProblemParser {
         int terminator2 = nextMoves.lastIndexOf("(");
         if (terminator2 != -1) terminator = Math.min(terminator, terminator2);
 
-        int i1 = end1 + 2;
-        if (i1 >= nextMoves.length()) throw new IllegalStateException("Move format");
+        int whiteMoveStart = end1 + 2;
+        if (whiteMoveStart >= nextMoves.length()) throw new IllegalStateException("Move format");
         if (terminator < end1 + 2)
           terminator = nextMoves.length();
         move = nextMoves.substring(end1 + 2, terminator).trim();
-        if (move.length() == 0.) throw new IllegalStateException("White's next move not found");
+        if (move.length() == 0) throw new IllegalStateException("White's next move not found");
         if (move.indexOf('/') != -1) {
           List<SolutionTree.SolutionMove> moves2 = new ArrayList<SolutionTree.SolutionMove>();
           for (String m : move.split("/"))
@@ -273,8 +273,7 @@ public class SollerelProblemParser implements ChessProblemParser {
     if (lastPos != -1)
       editedPgn = editedPgn.substring(0, lastPos);
 
-    char f = pgn.charAt(0);
-    switch (f) {
+    switch (pgn.charAt(0)) {
       case 'S':
         editedPgn = 'N' + editedPgn.substring(1);
         break;
