@@ -29,35 +29,35 @@ public class CapturedPieceInfo implements Serializable {
         // kings can never be captured, so they are rejected like any unknown piece
         switch (piece)
         {
-            case 10: // white queen
+            case ChessConstants.WHITE_QUEEN:
                 whiteQueens++;
                 break;
-            case 4: // white rook
+            case ChessConstants.WHITE_ROOK:
                 whiteRooks++;
                 break;
-            case 8: // white bishop
+            case ChessConstants.WHITE_BISHOP:
                 whiteBishops++;
                 break;
-            case 6: // white knight
+            case ChessConstants.WHITE_KNIGHT:
                 whiteKnights++;
                 break;
-            case 12: // white pawn
+            case ChessConstants.WHITE_PAWN:
                 whitePawns++;
                 break;
 
-            case 9: // black queen
+            case ChessConstants.BLACK_QUEEN:
                 blackQueens++;
                 break;
-            case 3: // black rook
+            case ChessConstants.BLACK_ROOK:
                 blackRooks++;
                 break;
-            case 7: // black bishop
+            case ChessConstants.BLACK_BISHOP:
                 blackBishops++;
                 break;
-            case 5: // black knight
+            case ChessConstants.BLACK_KNIGHT:
                 blackKnights++;
                 break;
-            case 11: // black pawn
+            case ChessConstants.BLACK_PAWN:
                 blackPawns++;
                 break;
 

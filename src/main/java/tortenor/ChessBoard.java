@@ -95,24 +95,24 @@ public class ChessBoard implements Serializable {
 
                 switch (ch) {
                     case 'k':
-                        whitePiece = 2;
-                        blackPiece = 1;
+                        whitePiece = ChessConstants.WHITE_KING;
+                        blackPiece = ChessConstants.BLACK_KING;
                         break;
                     case 'q':
-                        whitePiece = 10;
-                        blackPiece = 9;
+                        whitePiece = ChessConstants.WHITE_QUEEN;
+                        blackPiece = ChessConstants.BLACK_QUEEN;
                         break;
                     case 'r':
-                        whitePiece = 4;
-                        blackPiece = 3;
+                        whitePiece = ChessConstants.WHITE_ROOK;
+                        blackPiece = ChessConstants.BLACK_ROOK;
                         break;
                     case 'b':
-                        whitePiece = 8;
-                        blackPiece = 7;
+                        whitePiece = ChessConstants.WHITE_BISHOP;
+                        blackPiece = ChessConstants.BLACK_BISHOP;
                         break;
                     case 'n':
-                        whitePiece = 6;
-                        blackPiece = 5;
+                        whitePiece = ChessConstants.WHITE_KNIGHT;
+                        blackPiece = ChessConstants.BLACK_KNIGHT;
                         break;
                     default:
                         throw new IllegalArgumentException("startingPosition");
@@ -122,9 +122,9 @@ public class ChessBoard implements Serializable {
                 // ArrayIndexOutOfBoundsException. Fewer than eight characters leave the remaining
                 // files empty.
                 this.board[pos][0] = whitePiece;
-                this.board[pos][1] = 12; // white pawn
+                this.board[pos][1] = ChessConstants.WHITE_PAWN;
                 this.board[pos][7] = blackPiece;
-                this.board[pos][6] = 11; // black pawn
+                this.board[pos][6] = ChessConstants.BLACK_PAWN;
 
                 pos++;
             }
@@ -216,15 +216,15 @@ public class ChessBoard implements Serializable {
             for (byte j = 0; j < 8; j++) {
                 byte piece = board[i][j];
                 switch (piece) {
-                    case 2: // white king
+                    case ChessConstants.WHITE_KING:
                         break;
-                    case 10: // white queen
+                    case ChessConstants.WHITE_QUEEN:
                         whiteQueens++;
                         break;
-                    case 4: // white rook
+                    case ChessConstants.WHITE_ROOK:
                         whiteRooks++;
                         break;
-                    case 8: // white bishop
+                    case ChessConstants.WHITE_BISHOP:
                         if (Square.isWhite(i, j)) {
                           whiteBishopsWhite++;
                         }
@@ -232,21 +232,21 @@ public class ChessBoard implements Serializable {
                           whiteBishopsBlack++;
                         }
                         break;
-                    case 6: // white knight
+                    case ChessConstants.WHITE_KNIGHT:
                         whiteKnights++;
                         break;
-                    case 12: // white pawn
+                    case ChessConstants.WHITE_PAWN:
                         whitePawns++;
                         break;
-                    case 1: // black king
+                    case ChessConstants.BLACK_KING:
                         break;
-                    case 9: // black queen
+                    case ChessConstants.BLACK_QUEEN:
                         blackQueens++;
                         break;
-                    case 3: // black rook
+                    case ChessConstants.BLACK_ROOK:
                         blackRooks++;
                         break;
-                    case 7: // black bishop
+                    case ChessConstants.BLACK_BISHOP:
                       if (Square.isWhite(i, j)) {
                         blackBishopsWhite++;
                       }
@@ -254,10 +254,10 @@ public class ChessBoard implements Serializable {
                         blackBishopsBlack++;
                       }
                         break;
-                    case 5: // black knight
+                    case ChessConstants.BLACK_KNIGHT:
                         blackKnights++;
                         break;
-                    case 11: // black pawn
+                    case ChessConstants.BLACK_PAWN:
                         blackPawns++;
                         break;
                 }
@@ -281,9 +281,9 @@ public class ChessBoard implements Serializable {
         for (byte i = 0; i < 8; i++) {
             for (byte j = 0; j < 8; j++) {
                 byte piece = board[i][j];
-                if (piece == 1 && color == ChessConstants.Color.BLACK) {
+                if (piece == ChessConstants.BLACK_KING && color == ChessConstants.Color.BLACK) {
                     return Square.at(i, j);
-                } else if (piece == 2 && color == ChessConstants.Color.WHITE) {
+                } else if (piece == ChessConstants.WHITE_KING && color == ChessConstants.Color.WHITE) {
                     return Square.at(i, j);
                 }
 

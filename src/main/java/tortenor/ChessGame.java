@@ -168,14 +168,13 @@ public class ChessGame  implements Serializable {
         return capturedPieceInfo;
     }
 
-    // piece codes: 1 black king, 2 white king, 3 black rook, 4 white rook
     boolean canWhiteCastleQueenSide()
     {
         // b1 only has to be empty. The check test covers e1, d1 and c1, the squares the king
         // starts on, crosses and lands on.
         return queenSideWhitePossible && board.isEmptySquare(Square.b1) &&
-                board.getPieceAt(Square.e1) == 2 &&
-                board.getPieceAt(Square.a1) == 4 &&
+                board.getPieceAt(Square.e1) == ChessConstants.WHITE_KING &&
+                board.getPieceAt(Square.a1) == ChessConstants.WHITE_ROOK &&
                 board.isEmptySquare(Square.c1) && board.isEmptySquare(Square.d1) &&
                 !isKingInCheck(ChessConstants.Color.WHITE, Square.d1, Square.c1, Square.e1);
     }
@@ -186,8 +185,8 @@ public class ChessGame  implements Serializable {
     boolean canWhiteCastleKingSide()
     {
         return kingSideWhitePossible && board.isEmptySquare(Square.f1) &&
-                board.getPieceAt(Square.e1) == 2 &&
-                board.getPieceAt(Square.h1) == 4 &&
+                board.getPieceAt(Square.e1) == ChessConstants.WHITE_KING &&
+                board.getPieceAt(Square.h1) == ChessConstants.WHITE_ROOK &&
                 board.isEmptySquare(Square.g1) &&
             !isKingInCheck(ChessConstants.Color.WHITE, Square.f1, Square.g1, Square.e1);
     }
@@ -199,8 +198,8 @@ public class ChessGame  implements Serializable {
     boolean canBlackCastleKingSide()
     {
         return kingSideBlackPossible && board.isEmptySquare(Square.f8) &&
-                board.getPieceAt(Square.e8) == 1 &&
-                board.getPieceAt(Square.h8) == 3 &&
+                board.getPieceAt(Square.e8) == ChessConstants.BLACK_KING &&
+                board.getPieceAt(Square.h8) == ChessConstants.BLACK_ROOK &&
                 board.isEmptySquare(Square.g8) &&
                 !isKingInCheck(ChessConstants.Color.BLACK, Square.f8, Square.g8, Square.e8);
     }
@@ -211,8 +210,8 @@ public class ChessGame  implements Serializable {
     boolean canBlackCastleQueenSide()
     {
         return queenSideBlackPossible && board.isEmptySquare(Square.c8) &&
-                board.getPieceAt(Square.e8) == 1 &&
-                board.getPieceAt(Square.a8) == 3 &&
+                board.getPieceAt(Square.e8) == ChessConstants.BLACK_KING &&
+                board.getPieceAt(Square.a8) == ChessConstants.BLACK_ROOK &&
                 board.isEmptySquare(Square.b8) && board.isEmptySquare(Square.d8) &&
                 !isKingInCheck(ChessConstants.Color.BLACK, Square.d8, Square.c8, Square.e8);
     }
@@ -326,7 +325,7 @@ public class ChessGame  implements Serializable {
         	}
         }
 
-        if (piece == 2) { // white king
+        if (piece == ChessConstants.WHITE_KING) {
         	if (canWhiteCastleKingSide()) {
         		ret.add(new LegalMove(Piece.KING, color, Square.e1, Square.g1, true, false));
         	}
@@ -334,7 +333,7 @@ public class ChessGame  implements Serializable {
         		ret.add(new LegalMove(Piece.KING, color, Square.e1, Square.c1, false, true));
         	}
         }
-        if (piece == 1) // black king
+        if (piece == ChessConstants.BLACK_KING)
         {
         	if (canBlackCastleKingSide()) {
         		ret.add(new LegalMove(Piece.KING, color, Square.e8, Square.g8, true, false));
@@ -366,8 +365,8 @@ public class ChessGame  implements Serializable {
             if (move.isCastleKingSide()) {
                 byte king = board.getPieceAt(Square.e1);
                 byte rook = board.getPieceAt(Square.h1);
-                assert (king == 2);
-                assert (rook == 4);
+                assert (king == ChessConstants.WHITE_KING);
+                assert (rook == ChessConstants.WHITE_ROOK);
                 board.setEmptySquare(Square.e1);
                 board.setEmptySquare(Square.h1);
                 board.setPieceAt(Square.g1, king);
@@ -377,8 +376,8 @@ public class ChessGame  implements Serializable {
             if (move.isCastleQueenSide()) {
                 byte king = board.getPieceAt(Square.e1);
                 byte rook = board.getPieceAt(Square.a1);
-                assert (king == 2);
-                assert (rook == 4);
+                assert (king == ChessConstants.WHITE_KING);
+                assert (rook == ChessConstants.WHITE_ROOK);
                 board.setEmptySquare(Square.e1);
                 board.setEmptySquare(Square.a1);
                 board.setPieceAt(Square.c1, king);
@@ -395,8 +394,8 @@ public class ChessGame  implements Serializable {
             if (move.isCastleKingSide()) {
                 byte king = board.getPieceAt(Square.e8);
                 byte rook = board.getPieceAt(Square.h8);
-                assert (king == 1);
-                assert (rook == 3);
+                assert (king == ChessConstants.BLACK_KING);
+                assert (rook == ChessConstants.BLACK_ROOK);
                 board.setEmptySquare(Square.e8);
                 board.setEmptySquare(Square.h8);
                 board.setPieceAt(Square.g8, king);
@@ -405,8 +404,8 @@ public class ChessGame  implements Serializable {
             if (move.isCastleQueenSide()) {
                 byte king = board.getPieceAt(Square.e8);
                 byte rook = board.getPieceAt(Square.a8);
-                assert (king == 1);
-                assert (rook == 3);
+                assert (king == ChessConstants.BLACK_KING);
+                assert (rook == ChessConstants.BLACK_ROOK);
                 board.setEmptySquare(Square.e8);
                 board.setEmptySquare(Square.a8);
                 board.setPieceAt(Square.c8, king);
@@ -703,20 +702,19 @@ public class ChessGame  implements Serializable {
 	            {
 	                return false;
 	            }
-	            // en passant: 11 / 12 mark a black / white pawn that can be captured en passant
 	            if (color == ChessConstants.Color.WHITE)
 	            {
 	                // A white pawn capturing from rank 5 onto an empty square is en passant. The
 	                // captured pawn stands on the destination file and the start rank and must
-	                // carry marker 11. For example, e5xd6 removes the pawn on d5.
+	                // be a black pawn. For example, e5xd6 removes the pawn on d5.
 	                if (move.getStartPosition().isRank5() && capturedPiece == 0)
 	                {
 	                    captureSquare = Square.at(move.getEndPosition().getFile(), move.getStartPosition().getRank());
 	                    // The destination was empty, so undoing must empty it again, while the
-	                    // marker 11 goes back on the pawn's square.
+	                    // black pawn goes back on its square.
 	                    endPositionPiece = 0;
-	                    capturedPiece = 11;
-	                    if (board.getPieceAt(captureSquare) != 11)
+	                    capturedPiece = ChessConstants.BLACK_PAWN;
+	                    if (board.getPieceAt(captureSquare) != ChessConstants.BLACK_PAWN)
 	                    {
 	                        return false;
 	                    }
@@ -724,14 +722,14 @@ public class ChessGame  implements Serializable {
 	            }
 	            else
 	            {
-	                // This is the black mirror case: from rank 4, and the captured pawn must carry
-	                // marker 12.
+	                // This is the black mirror case: from rank 4, and the captured pawn must be
+	                // a white pawn.
 	                if (move.getStartPosition().isRank4() && capturedPiece == 0)
 	                {
 	                    captureSquare = Square.at(move.getEndPosition().getFile(), move.getStartPosition().getRank());
 	                    endPositionPiece = 0;
-	                    capturedPiece = 12;
-	                    if (board.getPieceAt(captureSquare) != 12)
+	                    capturedPiece = ChessConstants.WHITE_PAWN;
+	                    if (board.getPieceAt(captureSquare) != ChessConstants.WHITE_PAWN)
 	                    {
 	                        return false;
 	                    }
@@ -982,19 +980,19 @@ public class ChessGame  implements Serializable {
      * and attack tests of the canCastle methods.
      */
     private boolean isCastleQueenSideBlackPossible() {
-        return queenSideBlackPossible && board.getPieceAt(Square.a8) == 3;
+        return queenSideBlackPossible && board.getPieceAt(Square.a8) == ChessConstants.BLACK_ROOK;
     }
 
     private boolean isCastleKingSideBlackPossible() {
-        return kingSideBlackPossible && board.getPieceAt(Square.h8) == 3;
+        return kingSideBlackPossible && board.getPieceAt(Square.h8) == ChessConstants.BLACK_ROOK;
     }
 
     private boolean isCastleQueenSideWhitePossible() {
-        return queenSideWhitePossible && board.getPieceAt(Square.a1) == 4;
+        return queenSideWhitePossible && board.getPieceAt(Square.a1) == ChessConstants.WHITE_ROOK;
     }
 
     private boolean isCastleKingSideWhitePossible() {
-        return kingSideWhitePossible && board.getPieceAt(Square.h1) == 4;
+        return kingSideWhitePossible && board.getPieceAt(Square.h1) == ChessConstants.WHITE_ROOK;
     }
 
     public String toFEN()
