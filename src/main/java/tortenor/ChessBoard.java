@@ -309,7 +309,7 @@ public class ChessBoard implements Serializable {
         for (byte i = 0; i < 8; i++) {
             for (byte j = 0; j < 8; j++) {
                 byte piece = board[i][j];
-                if (piece != 0 && ChessConstants.getColor(piece) == side) {
+                if (piece != ChessConstants.EMPTY && ChessConstants.getColor(piece) == side) {
                     if (op.doOp(piece, Square.at(i, j)) == true) {
                         return true;
                     }
@@ -332,7 +332,7 @@ public class ChessBoard implements Serializable {
         for (byte i = 0; i < 8; i++) {
             for (byte j = 0; j < 8; j++) {
                 byte piece = board[i][j];
-                if (piece != 0 && ChessConstants.getColor(piece) == side) {
+                if (piece != ChessConstants.EMPTY && ChessConstants.getColor(piece) == side) {
                     op.doOp(piece, Square.at(i, j));
                 }
             }
@@ -397,7 +397,7 @@ public class ChessBoard implements Serializable {
                 || sq.getRank() > 7) {
             throw new IllegalArgumentException("square");
         }
-        board[sq.getFile()][sq.getRank()] = 0;
+        board[sq.getFile()][sq.getRank()] = ChessConstants.EMPTY;
     }
 
     public void setPieceAt(Square sq, byte piece) {
@@ -415,7 +415,7 @@ public class ChessBoard implements Serializable {
                 || sq.getRank() > 7) {
             throw new IllegalArgumentException("square");
         }
-        return getPieceAt(sq) == 0;
+        return getPieceAt(sq) == ChessConstants.EMPTY;
     }
 
     /**
@@ -423,7 +423,7 @@ public class ChessBoard implements Serializable {
      */
     public boolean isEmptySquare(String sq) {
         assert (sq != null);
-        return getPieceAt(Square.at(sq)) == 0;
+        return getPieceAt(Square.at(sq)) == ChessConstants.EMPTY;
     }
 
     public byte getPieceAt(Square sq) {

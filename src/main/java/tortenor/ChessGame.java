@@ -308,7 +308,7 @@ public class ChessGame  implements Serializable {
     {
         assert (square != null);
         byte piece = board.getPieceAt(square);
-        if (piece == 0)
+        if (piece == ChessConstants.EMPTY)
         {
             throw new IllegalArgumentException("square");
         }
@@ -707,12 +707,12 @@ public class ChessGame  implements Serializable {
 	                // A white pawn capturing from rank 5 onto an empty square is en passant. The
 	                // captured pawn stands on the destination file and the start rank and must
 	                // be a black pawn. For example, e5xd6 removes the pawn on d5.
-	                if (move.getStartPosition().isRank5() && capturedPiece == 0)
+	                if (move.getStartPosition().isRank5() && capturedPiece == ChessConstants.EMPTY)
 	                {
 	                    captureSquare = Square.at(move.getEndPosition().getFile(), move.getStartPosition().getRank());
 	                    // The destination was empty, so undoing must empty it again, while the
 	                    // black pawn goes back on its square.
-	                    endPositionPiece = 0;
+	                    endPositionPiece = ChessConstants.EMPTY;
 	                    capturedPiece = ChessConstants.BLACK_PAWN;
 	                    if (board.getPieceAt(captureSquare) != ChessConstants.BLACK_PAWN)
 	                    {
@@ -724,10 +724,10 @@ public class ChessGame  implements Serializable {
 	            {
 	                // This is the black mirror case: from rank 4, and the captured pawn must be
 	                // a white pawn.
-	                if (move.getStartPosition().isRank4() && capturedPiece == 0)
+	                if (move.getStartPosition().isRank4() && capturedPiece == ChessConstants.EMPTY)
 	                {
 	                    captureSquare = Square.at(move.getEndPosition().getFile(), move.getStartPosition().getRank());
-	                    endPositionPiece = 0;
+	                    endPositionPiece = ChessConstants.EMPTY;
 	                    capturedPiece = ChessConstants.WHITE_PAWN;
 	                    if (board.getPieceAt(captureSquare) != ChessConstants.WHITE_PAWN)
 	                    {
@@ -782,7 +782,7 @@ public class ChessGame  implements Serializable {
 	            }
 	        }
 	        // Captured pieces are recorded only for real moves, never for test runs.
-	        if (!checkOnly && capturedPiece != 0)
+	        if (!checkOnly && capturedPiece != ChessConstants.EMPTY)
 	        {
 	            capturedPieceInfo.capturePiece(capturedPiece);
 	        }
@@ -1004,7 +1004,7 @@ public class ChessGame  implements Serializable {
             for (int file = 0; file < 8; ++file)
             {
                 byte piece = board.getPieceAt(Square.at(file, rank));
-                if (piece == 0)
+                if (piece == ChessConstants.EMPTY)
                 {
                     ++emptyCnt;
                 }

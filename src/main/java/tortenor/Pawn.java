@@ -24,7 +24,7 @@ public class Pawn extends PieceBase {
     @Override
     protected void addLegalMoves(Square source, ChessBoard board, List<LegalMove> ret) {
         byte piece = board.getPieceAt(source);
-        assert(piece != 0);
+        assert(piece != ChessConstants.EMPTY);
         ChessConstants.Color color = ChessConstants.getColor(piece);
         if (color == ChessConstants.Color.WHITE) {
             // Ranks are 0-based. White starts on rank 1 (the second rank), moves up and promotes
@@ -59,7 +59,7 @@ public class Pawn extends PieceBase {
                 if (source.getRank() == startRank &&
                         Square.isValidSquare(source.getFile(), (byte)(source.getRank() + direction * 2))) {
                     nextRank = Square.at(source.getFile(), (byte)(source.getRank() + direction * 2));
-                    if (board.getPieceAt(nextRank) == 0) {
+                    if (board.getPieceAt(nextRank) == ChessConstants.EMPTY) {
                         // The two-square advance never promotes and flags the pawn as capturable
                         // en passant.
                         ret.add(new LegalMove(ChessConstants.Piece.PAWN, color, source, nextRank, false, false, true));
@@ -71,7 +71,7 @@ public class Pawn extends PieceBase {
             if (Square.isValidSquare((byte)(source.getFile() - 1), (byte)(source.getRank() + direction))) {
                 Square captureSq = Square.at((byte)(source.getFile() - 1), (byte)(source.getRank() + direction));
                 byte capturedPiece = board.getPieceAt(captureSq);
-                if (capturedPiece != 0) {
+                if (capturedPiece != ChessConstants.EMPTY) {
                     ChessConstants.Color captureColor = ChessConstants.getColor(capturedPiece);
                     if (captureColor != color) {
                         ret.add(new LegalMove(ChessConstants.Piece.PAWN, color, source, captureSq, promotion, true, false));
@@ -81,7 +81,7 @@ public class Pawn extends PieceBase {
             if (Square.isValidSquare((byte)(source.getFile() + 1), (byte)(source.getRank() + direction))) {
                 Square captureSq = Square.at((byte)(source.getFile() + 1), (byte)(source.getRank() + direction));
                 byte capturedPiece = board.getPieceAt(captureSq);
-                if (capturedPiece != 0) {
+                if (capturedPiece != ChessConstants.EMPTY) {
                     ChessConstants.Color captureColor = ChessConstants.getColor(capturedPiece);
                     if (captureColor != color) {
                         ret.add(new LegalMove(ChessConstants.Piece.PAWN, color, source, captureSq, promotion, true, false));

@@ -38,7 +38,7 @@ public abstract class PieceBase {
                 byte newSqPiece = board.getPieceAt(newSq);
                 // Slides over empty squares, adding quiet moves, until an occupied square or the
                 // board edge.
-                while (newSqPiece == 0) {
+                while (newSqPiece == ChessConstants.EMPTY) {
                     ret.add(new LegalMove(pieceType, color, source, newSq, false, false, false));
                     if (oneStep || !Square.isValidSquare((byte) (newSq.getFile() + vector[0]), (byte) (newSq.getRank() + vector[1]))) {
                         break;
@@ -48,7 +48,7 @@ public abstract class PieceBase {
                 }
                 // The first occupied square is a capture only if it holds an enemy piece. When the
                 // loop stops at the edge, newSqPiece is still 0, so nothing is added.
-                if (newSqPiece != 0 && ChessConstants.getColor(newSqPiece) != color) {
+                if (newSqPiece != ChessConstants.EMPTY && ChessConstants.getColor(newSqPiece) != color) {
                     ret.add(new LegalMove(pieceType, color, source, newSq, false, true, false));
                 }
             }
