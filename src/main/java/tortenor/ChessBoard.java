@@ -499,9 +499,9 @@ public class ChessBoard implements Serializable {
         // "-99-99", and with only a white file 4 it ends in "4-99".
         StringBuilder buff = new StringBuilder();
         // Use the two dimensional chess board and write out each position.
-        for (byte r = 0; r < 8; ++r) {
-            for (byte f = 0; f < 8; ++f) {
-                byte piece = board[r][f];
+        for (byte file = 0; file < 8; ++file) {
+            for (byte rank = 0; rank < 8; ++rank) {
+                byte piece = board[file][rank];
                 buff.append((char)piece);
             }
         }
