@@ -450,8 +450,8 @@ public class ChessBoard implements Serializable {
         if (rank < '1' || rank > '8') {
             throw new IllegalArgumentException("rank");
         }
-        int x = (int) file - (int) 'a';
-        int y = (int) rank - (int) '1';
+        int x = file - 'a';
+        int y = rank - '1';
         return board[x][y];
     }
 
