@@ -97,7 +97,7 @@ public class Pawn extends PieceBase {
                 byte capturedPiece = board.getPieceAt(captureSq);
                 if (canEnpassant &&
                         ChessConstants.isPawn(capturedPiece) &&
-                        board.canOpponentPawnBeEnpassant(color, ((byte)(captureSq.getFile())))) {
+                        board.canOpponentPawnBeEnpassant(color, captureSq.getFile())) {
                     ChessConstants.Color captureColor = ChessConstants.getColor(capturedPiece);
                     if (captureColor != color) {
                         ret.add(new LegalMove(ChessConstants.Piece.PAWN,
@@ -115,7 +115,7 @@ public class Pawn extends PieceBase {
                 byte capturedPiece = board.getPieceAt(captureSq);
                 if (canEnpassant &&
                         ChessConstants.isPawn(capturedPiece) &&
-                        board.canOpponentPawnBeEnpassant(color, ((byte)(captureSq.getFile())))) {
+                        board.canOpponentPawnBeEnpassant(color, captureSq.getFile())) {
                     ChessConstants.Color captureColor = ChessConstants.getColor(capturedPiece);
                     if (captureColor != color) {
                         ret.add(new LegalMove(ChessConstants.Piece.PAWN,

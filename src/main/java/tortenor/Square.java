@@ -119,7 +119,7 @@ public class Square implements Serializable {
         if (rank < '1' || rank > '8') {
             throw new IllegalArgumentException("rank "+rank);
         }
-        return at((byte)(file - 'a'), (byte)(rank - '1'));
+        return at(file - 'a', rank - '1');
     }
 
     private final byte file;
@@ -206,8 +206,8 @@ public class Square implements Serializable {
     @Override
     public int hashCode() {
         // Unique for each square, because rank is below 31: e4 gives 4*31+3 = 127.
-        int result = (int) file;
-        result = 31 * result + (int) rank;
+        int result = file;
+        result = 31 * result + rank;
         return result;
     }
 }
