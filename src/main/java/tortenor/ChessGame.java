@@ -352,11 +352,10 @@ public class ChessGame  implements Serializable {
     private boolean handleCastle(ChessMove move, boolean checkOnly, ChessConstants.Color color) {
     	assert (move != null);
         assert (color != null);
-    	boolean allowed = false;
 
         if (color == ChessConstants.Color.WHITE) {
         	if ( (move.isCastleKingSide() && !canWhiteCastleKingSide()) || (move.isCastleQueenSide() && !canWhiteCastleQueenSide())) {
-        		return allowed;
+        		return false;
         	}
         	if (checkOnly) {
         		return true;
@@ -386,7 +385,7 @@ public class ChessGame  implements Serializable {
         }
         else {
         	if ( (move.isCastleKingSide() && !canBlackCastleKingSide()) || (move.isCastleQueenSide() && !canBlackCastleQueenSide())) {
-        		return allowed;
+        		return false;
         	}
         	if (checkOnly) {
         		return true;
@@ -888,7 +887,6 @@ public class ChessGame  implements Serializable {
 
 			@Override
 			public boolean doOp(byte piece, Square sq) {
-				boolean found = true;
 				List<LegalMove> legalMoves = ChessConstants.getPiece(piece).generateLegalMoves(sq, board);
                 for (LegalMove move : legalMoves)
                 {
@@ -896,11 +894,10 @@ public class ChessGame  implements Serializable {
                     (secondSquare != null && secondSquare.equals(move.getEndSquare())) ||
                     (thirdSquare != null && thirdSquare.equals(move.getEndSquare()))
                     ) {
-                        return found;
+                        return true;
                     }
                 }
-                found = false;
-				return found;
+				return false;
 			}
         	});
         
@@ -916,15 +913,13 @@ public class ChessGame  implements Serializable {
 
             @Override
             public boolean doOp(byte piece, Square sq) {
-                boolean found = true;
                 List<LegalMove> legalMoves = ChessConstants.getPiece(piece).generateLegalMoves(sq, board);
                 for (LegalMove move : legalMoves) {
                     if (checkMakeMove(move.getChessMove(), true, color)) {
-                        return found;
+                        return true;
                     }
                 }
-                found = false;
-                return found;
+                return false;
             }
         });
     }
