@@ -334,14 +334,11 @@ public class ChessMove implements Serializable{
         // destination d2, with "Nb1xd2" square b1. With "exd5" it is file 'e'. With "Nxd5" the
         // 'x' sits at the first index and there is none.
         if (move.contains("x")) {
-            int startingPos1 = startingPos + 1;
-            file1 = move.charAt(startingPos); // could be capture symbol, file or rank
+            file1 = move.charAt(startingPos++); // could be capture symbol, file or rank
             if (file1 == 'x') { // charAt is the capture symbol
                 file1 = 0; // reset file
-                startingPos = startingPos1;
             } else {
-                startingPos = startingPos1 + 1;
-                rank1 = move.charAt(startingPos1); // could be capture symbol or rank
+                rank1 = move.charAt(startingPos++); // could be capture symbol or rank
                 if (rank1 == 'x') { // charAt is the capture symbol
                     rank1 = 0; // reset rank
                 }
@@ -350,21 +347,16 @@ public class ChessMove implements Serializable{
                 }
             }
 
-            int startingPos2 = startingPos + 1;
-            file2 = move.charAt(startingPos);
-            startingPos = startingPos2 + 1;
-            rank2 = move.charAt(startingPos2);
+            file2 = move.charAt(startingPos++);
+            rank2 = move.charAt(startingPos++);
             isCapture = true;
         } else if (move.contains("-")) {
             // the case with "-" may refer to the start position not available
-            int startingPos1 = startingPos + 1;
-            file1 = move.charAt(startingPos);
+            file1 = move.charAt(startingPos++);
             if (file1 == '-') {
                 file1 = 0; // reset file
-                startingPos = startingPos1;
             } else {
-                startingPos = startingPos1 + 1;
-                rank1 = move.charAt(startingPos1);
+                rank1 = move.charAt(startingPos++);
                 if (rank1 == '-') {
                     rank1 = 0; // reset rank
                 }
@@ -373,15 +365,11 @@ public class ChessMove implements Serializable{
                 }
             }
 
-            startingPos1 = startingPos + 1;
-            file2 = move.charAt(startingPos);
-            startingPos = startingPos1 + 1;
-            rank2 = move.charAt(startingPos1);
+            file2 = move.charAt(startingPos++);
+            rank2 = move.charAt(startingPos++);
         } else {
-            int startingPos1 = startingPos + 1;
-            char char1 = move.charAt(startingPos);
-            startingPos = startingPos1 + 1;
-            char char2 = move.charAt(startingPos1);
+            char char1 = move.charAt(startingPos++);
+            char char2 = move.charAt(startingPos++);
 
             char char3 = 0;
             if (startingPos < move.length()) {
@@ -510,18 +498,13 @@ public class ChessMove implements Serializable{
         if (move.length() - startingPos < 5)
             throw new IllegalArgumentException("move");
 
-        int startingPos1 = startingPos + 1;
-        char fromColumn = move.charAt(startingPos);
-        int startingPos2 = startingPos1 + 1;
-        char fromRow = move.charAt(startingPos1);
+        char fromColumn = move.charAt(startingPos++);
+        char fromRow = move.charAt(startingPos++);
 
-        int startingPos3 = startingPos2 + 1;
-        char moveType = move.charAt(startingPos2);
+        char moveType = move.charAt(startingPos++);
 
-        int startingPos4 = startingPos3 + 1;
-        char toColumn = move.charAt(startingPos3);
-        int startingPos5 = startingPos4 + 1;
-        char toRow = move.charAt(startingPos4);
+        char toColumn = move.charAt(startingPos++);
+        char toRow = move.charAt(startingPos++);
 
         if (moveType != 'x' && moveType != '-')
             throw new IllegalArgumentException("move");
@@ -531,7 +514,7 @@ public class ChessMove implements Serializable{
         startPosition = getPosition(fromColumn, fromRow);
         endPosition = getPosition(toColumn, toRow);
 
-        parseMovePromotionCheck(move, startingPos5);
+        parseMovePromotionCheck(move, startingPos);
     }
 
     /**
