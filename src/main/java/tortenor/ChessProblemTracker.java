@@ -102,11 +102,11 @@ public class ChessProblemTracker implements Serializable {
             if(makeMoveInBoard) game.makeMove(move);
             return;
         }
-        for(Map.Entry<ChessMove, SolutionTree.SolutionTreeNode> chessMove : chessMoves.entrySet()) {
-            if(game.getPgnForMove(move).equals(game.getPgnForMove(chessMove.getKey())))
+        for(Map.Entry<ChessMove, SolutionTree.SolutionTreeNode> entry : chessMoves.entrySet()) {
+            if(game.getPgnForMove(move).equals(game.getPgnForMove(entry.getKey())))
             {
                 if(makeMoveInBoard) game.makeMove(move);
-                this.validNodes = chessMove.getValue().nextMoves;
+                this.validNodes = entry.getValue().nextMoves;
                 if(makeMoveInBoard) prepareChessMoves();
                 return;
             }
