@@ -42,10 +42,10 @@ public class ChessBoard implements Serializable {
      * Each entry is a piece letter followed by its square, e.g. Ke4 or Nd5.
      * The black entries are lowercased before they are placed.
      *
-     * @param startingPosition the white pieces
+     * @param whiteStartPos the white pieces
      * @param blackStartPos the black pieces
      */
-    ChessBoard(List<String> startingPosition, List<String> blackStartPos) {
+    ChessBoard(List<String> whiteStartPos, List<String> blackStartPos) {
 
         // The en passant fields keep their -99 initial values here, because initialSetup is not
         // called.
@@ -53,7 +53,7 @@ public class ChessBoard implements Serializable {
 
         // Convert location (we get uppercase and lowercase respectively)
         // to board coords
-        for (String s : startingPosition) {
+        for (String s : whiteStartPos) {
             byte piece = ChessConstants.getSollerelPiece(s.charAt(0));
             Square pos = Square.at(s.substring(1));
             setPieceAt(pos, piece);
