@@ -168,14 +168,13 @@ public class ChessGame  implements Serializable {
         return capturedPieceInfo;
     }
 
-    // piece codes: 1 black king, 2 white king, 3 black rook, 4 white rook
     boolean canWhiteCastleQueenSide()
     {
         // b1 only has to be empty. The check test covers e1, d1 and c1, the squares the king
         // starts on, crosses and lands on.
         return queenSideWhitePossible && board.isEmptySquare(Square.b1) &&
-                board.getPieceAt(Square.e1) == 2 &&
-                board.getPieceAt(Square.a1) == 4 &&
+                board.getPieceAt(Square.e1) == ChessConstants.WHITE_KING &&
+                board.getPieceAt(Square.a1) == ChessConstants.WHITE_ROOK &&
                 board.isEmptySquare(Square.c1) && board.isEmptySquare(Square.d1) &&
                 !isKingInCheck(ChessConstants.Color.WHITE, Square.d1, Square.c1, Square.e1);
     }
@@ -186,8 +185,8 @@ public class ChessGame  implements Serializable {
     boolean canWhiteCastleKingSide()
     {
         return kingSideWhitePossible && board.isEmptySquare(Square.f1) &&
-                board.getPieceAt(Square.e1) == 2 &&
-                board.getPieceAt(Square.h1) == 4 &&
+                board.getPieceAt(Square.e1) == ChessConstants.WHITE_KING &&
+                board.getPieceAt(Square.h1) == ChessConstants.WHITE_ROOK &&
                 board.isEmptySquare(Square.g1) &&
             !isKingInCheck(ChessConstants.Color.WHITE, Square.f1, Square.g1, Square.e1);
     }
@@ -199,8 +198,8 @@ public class ChessGame  implements Serializable {
     boolean canBlackCastleKingSide()
     {
         return kingSideBlackPossible && board.isEmptySquare(Square.f8) &&
-                board.getPieceAt(Square.e8) == 1 &&
-                board.getPieceAt(Square.h8) == 3 &&
+                board.getPieceAt(Square.e8) == ChessConstants.BLACK_KING &&
+                board.getPieceAt(Square.h8) == ChessConstants.BLACK_ROOK &&
                 board.isEmptySquare(Square.g8) &&
                 !isKingInCheck(ChessConstants.Color.BLACK, Square.f8, Square.g8, Square.e8);
     }
@@ -211,8 +210,8 @@ public class ChessGame  implements Serializable {
     boolean canBlackCastleQueenSide()
     {
         return queenSideBlackPossible && board.isEmptySquare(Square.c8) &&
-                board.getPieceAt(Square.e8) == 1 &&
-                board.getPieceAt(Square.a8) == 3 &&
+                board.getPieceAt(Square.e8) == ChessConstants.BLACK_KING &&
+                board.getPieceAt(Square.a8) == ChessConstants.BLACK_ROOK &&
                 board.isEmptySquare(Square.b8) && board.isEmptySquare(Square.d8) &&
                 !isKingInCheck(ChessConstants.Color.BLACK, Square.d8, Square.c8, Square.e8);
     }
@@ -309,7 +308,7 @@ public class ChessGame  implements Serializable {
     {
         assert (square != null);
         byte piece = board.getPieceAt(square);
-        if (piece == 0)
+        if (piece == ChessConstants.EMPTY)
         {
             throw new IllegalArgumentException("square");
         }
@@ -326,7 +325,7 @@ public class ChessGame  implements Serializable {
         	}
         }
 
-        if (piece == 2) { // white king
+        if (piece == ChessConstants.WHITE_KING) {
         	if (canWhiteCastleKingSide()) {
         		ret.add(new LegalMove(Piece.KING, color, Square.e1, Square.g1, true, false));
         	}
@@ -334,7 +333,7 @@ public class ChessGame  implements Serializable {
         		ret.add(new LegalMove(Piece.KING, color, Square.e1, Square.c1, false, true));
         	}
         }
-        if (piece == 1) // black king
+        if (piece == ChessConstants.BLACK_KING)
         {
         	if (canBlackCastleKingSide()) {
         		ret.add(new LegalMove(Piece.KING, color, Square.e8, Square.g8, true, false));
@@ -353,11 +352,10 @@ public class ChessGame  implements Serializable {
     private boolean handleCastle(ChessMove move, boolean checkOnly, ChessConstants.Color color) {
     	assert (move != null);
         assert (color != null);
-    	boolean allowed = false;
 
         if (color == ChessConstants.Color.WHITE) {
         	if ( (move.isCastleKingSide() && !canWhiteCastleKingSide()) || (move.isCastleQueenSide() && !canWhiteCastleQueenSide())) {
-        		return allowed;
+        		return false;
         	}
         	if (checkOnly) {
         		return true;
@@ -366,8 +364,8 @@ public class ChessGame  implements Serializable {
             if (move.isCastleKingSide()) {
                 byte king = board.getPieceAt(Square.e1);
                 byte rook = board.getPieceAt(Square.h1);
-                assert (king == 2);
-                assert (rook == 4);
+                assert (king == ChessConstants.WHITE_KING);
+                assert (rook == ChessConstants.WHITE_ROOK);
                 board.setEmptySquare(Square.e1);
                 board.setEmptySquare(Square.h1);
                 board.setPieceAt(Square.g1, king);
@@ -377,8 +375,8 @@ public class ChessGame  implements Serializable {
             if (move.isCastleQueenSide()) {
                 byte king = board.getPieceAt(Square.e1);
                 byte rook = board.getPieceAt(Square.a1);
-                assert (king == 2);
-                assert (rook == 4);
+                assert (king == ChessConstants.WHITE_KING);
+                assert (rook == ChessConstants.WHITE_ROOK);
                 board.setEmptySquare(Square.e1);
                 board.setEmptySquare(Square.a1);
                 board.setPieceAt(Square.c1, king);
@@ -387,7 +385,7 @@ public class ChessGame  implements Serializable {
         }
         else {
         	if ( (move.isCastleKingSide() && !canBlackCastleKingSide()) || (move.isCastleQueenSide() && !canBlackCastleQueenSide())) {
-        		return allowed;
+        		return false;
         	}
         	if (checkOnly) {
         		return true;
@@ -395,8 +393,8 @@ public class ChessGame  implements Serializable {
             if (move.isCastleKingSide()) {
                 byte king = board.getPieceAt(Square.e8);
                 byte rook = board.getPieceAt(Square.h8);
-                assert (king == 1);
-                assert (rook == 3);
+                assert (king == ChessConstants.BLACK_KING);
+                assert (rook == ChessConstants.BLACK_ROOK);
                 board.setEmptySquare(Square.e8);
                 board.setEmptySquare(Square.h8);
                 board.setPieceAt(Square.g8, king);
@@ -405,8 +403,8 @@ public class ChessGame  implements Serializable {
             if (move.isCastleQueenSide()) {
                 byte king = board.getPieceAt(Square.e8);
                 byte rook = board.getPieceAt(Square.a8);
-                assert (king == 1);
-                assert (rook == 3);
+                assert (king == ChessConstants.BLACK_KING);
+                assert (rook == ChessConstants.BLACK_ROOK);
                 board.setEmptySquare(Square.e8);
                 board.setEmptySquare(Square.a8);
                 board.setPieceAt(Square.c8, king);
@@ -703,20 +701,19 @@ public class ChessGame  implements Serializable {
 	            {
 	                return false;
 	            }
-	            // en passant: 11 / 12 mark a black / white pawn that can be captured en passant
 	            if (color == ChessConstants.Color.WHITE)
 	            {
 	                // A white pawn capturing from rank 5 onto an empty square is en passant. The
 	                // captured pawn stands on the destination file and the start rank and must
-	                // carry marker 11. For example, e5xd6 removes the pawn on d5.
-	                if (move.getStartPosition().isRank5() && capturedPiece == 0)
+	                // be a black pawn. For example, e5xd6 removes the pawn on d5.
+	                if (move.getStartPosition().isRank5() && capturedPiece == ChessConstants.EMPTY)
 	                {
 	                    captureSquare = Square.at(move.getEndPosition().getFile(), move.getStartPosition().getRank());
 	                    // The destination was empty, so undoing must empty it again, while the
-	                    // marker 11 goes back on the pawn's square.
-	                    endPositionPiece = 0;
-	                    capturedPiece = 11;
-	                    if (board.getPieceAt(captureSquare) != 11)
+	                    // black pawn goes back on its square.
+	                    endPositionPiece = ChessConstants.EMPTY;
+	                    capturedPiece = ChessConstants.BLACK_PAWN;
+	                    if (board.getPieceAt(captureSquare) != ChessConstants.BLACK_PAWN)
 	                    {
 	                        return false;
 	                    }
@@ -724,14 +721,14 @@ public class ChessGame  implements Serializable {
 	            }
 	            else
 	            {
-	                // This is the black mirror case: from rank 4, and the captured pawn must carry
-	                // marker 12.
-	                if (move.getStartPosition().isRank4() && capturedPiece == 0)
+	                // This is the black mirror case: from rank 4, and the captured pawn must be
+	                // a white pawn.
+	                if (move.getStartPosition().isRank4() && capturedPiece == ChessConstants.EMPTY)
 	                {
 	                    captureSquare = Square.at(move.getEndPosition().getFile(), move.getStartPosition().getRank());
-	                    endPositionPiece = 0;
-	                    capturedPiece = 12;
-	                    if (board.getPieceAt(captureSquare) != 12)
+	                    endPositionPiece = ChessConstants.EMPTY;
+	                    capturedPiece = ChessConstants.WHITE_PAWN;
+	                    if (board.getPieceAt(captureSquare) != ChessConstants.WHITE_PAWN)
 	                    {
 	                        return false;
 	                    }
@@ -784,7 +781,7 @@ public class ChessGame  implements Serializable {
 	            }
 	        }
 	        // Captured pieces are recorded only for real moves, never for test runs.
-	        if (!checkOnly && capturedPiece != 0)
+	        if (!checkOnly && capturedPiece != ChessConstants.EMPTY)
 	        {
 	            capturedPieceInfo.capturePiece(capturedPiece);
 	        }
@@ -890,7 +887,6 @@ public class ChessGame  implements Serializable {
 
 			@Override
 			public boolean doOp(byte piece, Square sq) {
-				boolean found = true;
 				List<LegalMove> legalMoves = ChessConstants.getPiece(piece).generateLegalMoves(sq, board);
                 for (LegalMove move : legalMoves)
                 {
@@ -898,11 +894,10 @@ public class ChessGame  implements Serializable {
                     (secondSquare != null && secondSquare.equals(move.getEndSquare())) ||
                     (thirdSquare != null && thirdSquare.equals(move.getEndSquare()))
                     ) {
-                        return found;
+                        return true;
                     }
                 }
-                found = false;
-				return found;
+				return false;
 			}
         	});
         
@@ -918,15 +913,13 @@ public class ChessGame  implements Serializable {
 
             @Override
             public boolean doOp(byte piece, Square sq) {
-                boolean found = true;
                 List<LegalMove> legalMoves = ChessConstants.getPiece(piece).generateLegalMoves(sq, board);
                 for (LegalMove move : legalMoves) {
                     if (checkMakeMove(move.getChessMove(), true, color)) {
-                        return found;
+                        return true;
                     }
                 }
-                found = false;
-                return found;
+                return false;
             }
         });
     }
@@ -982,19 +975,19 @@ public class ChessGame  implements Serializable {
      * and attack tests of the canCastle methods.
      */
     private boolean isCastleQueenSideBlackPossible() {
-        return queenSideBlackPossible && board.getPieceAt(Square.a8) == 3;
+        return queenSideBlackPossible && board.getPieceAt(Square.a8) == ChessConstants.BLACK_ROOK;
     }
 
     private boolean isCastleKingSideBlackPossible() {
-        return kingSideBlackPossible && board.getPieceAt(Square.h8) == 3;
+        return kingSideBlackPossible && board.getPieceAt(Square.h8) == ChessConstants.BLACK_ROOK;
     }
 
     private boolean isCastleQueenSideWhitePossible() {
-        return queenSideWhitePossible && board.getPieceAt(Square.a1) == 4;
+        return queenSideWhitePossible && board.getPieceAt(Square.a1) == ChessConstants.WHITE_ROOK;
     }
 
     private boolean isCastleKingSideWhitePossible() {
-        return kingSideWhitePossible && board.getPieceAt(Square.h1) == 4;
+        return kingSideWhitePossible && board.getPieceAt(Square.h1) == ChessConstants.WHITE_ROOK;
     }
 
     public String toFEN()
@@ -1006,7 +999,7 @@ public class ChessGame  implements Serializable {
             for (int file = 0; file < 8; ++file)
             {
                 byte piece = board.getPieceAt(Square.at(file, rank));
-                if (piece == 0)
+                if (piece == ChessConstants.EMPTY)
                 {
                     ++emptyCnt;
                 }
