@@ -283,7 +283,7 @@ public class ChessboardView extends View implements PromotionListener {
         this.currentLegalMoves = null;
         this.animationSourceSquare = null;
         this.animationTargetSquare = null;
-        this.animationPiece = 0;
+        this.animationPiece = ChessConstants.EMPTY;
         this.selectedSquare = null;
         this.promotionSourceSquare = null;
         this.promotionMove = null;
@@ -369,7 +369,7 @@ public class ChessboardView extends View implements PromotionListener {
                 
                 Square drawSquare = getViewSquare(Square.at(file, rank));                
                 byte piece = game.getBoard().getPieceAt(Square.at(file, rank));
-                if (piece != 0) {
+                if (piece != ChessConstants.EMPTY) {
                     lookFeel.drawPiece(this, canvas, drawSquare, pieceManager.getPieceUI(piece));
                 }
             }
@@ -397,7 +397,7 @@ public class ChessboardView extends View implements PromotionListener {
             currentAnimation.stop(this);
             animationSourceSquare = null;
             animationTargetSquare = null;
-            animationPiece = 0;
+            animationPiece = ChessConstants.EMPTY;
             currentAnimation = null;
         }        
     }
@@ -561,7 +561,7 @@ public class ChessboardView extends View implements PromotionListener {
                 byte piece = game.getBoard().getPieceAt(boardSquare);                
                 // Tapping the piece that is already selected goes to the else branch and deselects
                 // it.
-                if (piece != 0 && !boardSquare.equals(prevAnimSourceSquare)) {
+                if (piece != ChessConstants.EMPTY && !boardSquare.equals(prevAnimSourceSquare)) {
                     ChessConstants.Color color = ChessConstants.getColor(piece);
                     // An opponent's piece clears the selection instead of selecting it.
                     if (color != game.getTurn()) {
