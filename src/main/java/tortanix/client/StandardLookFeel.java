@@ -302,9 +302,9 @@ public class StandardLookFeel implements ChessboardLookFeel
             // From White the top row is rank 8, so row 0 gives '8' and row 7 gives '1'. From Black
             // the order is reversed.
             if (asWhite)
-                label = (char) ('8' - (char) rank);
+                label = (char) ('8' - rank);
             else
-                label = (char) ((char) rank + '1');
+                label = (char) (rank + '1');
             Paint textPaint = new Paint();
             textPaint.setColor(0xff000000);
             textPaint.setAlpha(0xa0);
@@ -323,9 +323,9 @@ public class StandardLookFeel implements ChessboardLookFeel
             char label = 0;
             // From White the files read a to h left to right; from Black they read h to a.
             if (asWhite)
-                label = (char) ((char) file + 'a');
+                label = (char) (file + 'a');
             else
-                label = (char) ('h' - (char) file);
+                label = (char) ('h' - file);
             Paint textPaint = new Paint();
             textPaint.setColor(0xff000000);
             textPaint.setAlpha(0xa0);
